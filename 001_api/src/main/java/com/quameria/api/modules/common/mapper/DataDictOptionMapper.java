@@ -1,0 +1,10 @@
+package com.quameria.api.modules.common.mapper;
+
+import com.quameria.api.modules.common.entity.DataDictOption;
+import com.quameria.spring.mapper.BaseMapper;
+
+/**
+ * Only the generic CRUD from BaseMapper, keyed by a String id.
+ */
+public interface DataDictOptionMapper extends BaseMapper<DataDictOption, String> {
+}

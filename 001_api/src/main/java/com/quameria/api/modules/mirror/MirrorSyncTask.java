@@ -1,0 +1,30 @@
+package com.quameria.api.modules.mirror;
+
+import com.quameria.api.modules.mirror.service.MirrorService;
+import com.quameria.java.TimiJava;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+import org.springframework.scheduling.support.CronTrigger;
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class MirrorSyncTask implements SchedulingConfigurer, TimiJava {
+
+    private final MirrorService service;
+    private final ThreadPoolTaskExecutor threadPoolTaskExecutor;
+
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
+        // The cron expression fires at second 0 of every minute. The next time is computed from
+        // the trigger context after each firing.
+        taskRegistrar.addTriggerTask(() -> {
+        }, triggerContext -> new CronTrigger("0 * * * * ?").nextExecution(triggerContext));
+    }
+}

@@ -1,0 +1,36 @@
+package com.quameria.font.icon.svg;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+
+/**
+ * SVG 文档中的 path 提取器
+ */
+final class SvgPathExtractor {
+
+    private SvgPathExtractor() {
+    }
+
+    /**
+     * 提取所有 path 的 d 属性，没有 path 时原样返回
+     *
+     * @param svg XML 内容
+     * @return path 命令字符串
+     */
+    static String extract(String svg) {
+        if (svg == null || svg.isBlank()) {
+            return "";
+        }
+        Document document = Jsoup.parse(svg, "", Parser.xmlParser());
+        StringBuilder builder = new StringBuilder();
+        for (Element pathElement : document.select("path[d]")) {
+            String path = pathElement.attr("d");
+            if (!path.isBlank()) {
+                builder.append(' ').append(path);
+            }
+        }
+        return builder.isEmpty() ? svg : builder.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package com.quameria.spring.entity;
+
+/**
+ * 可删除
+ */
+public interface Destroyable {
+
+}
