@@ -24,6 +24,7 @@ import org.apache.hc.client5.http.fluent.Request;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -31,9 +32,8 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class FabricAPIMirror extends AttachmentMirror {
 
-    private static final String FABRIC_DOMAIN = "https://maven.fabricmc.net/";
-    private static final String API_LIST = FABRIC_DOMAIN + "/net/fabricmc/fabric-api/fabric-api/maven-metadata.xml";
-    private static final String API_DOWNLOAD = "https://github.com/FabricMC/fabric/releases/download/%s/fabric-api-%s.jar";
+    private static final String API_LIST = "/net/fabricmc/fabric-api/fabric-api/maven-metadata.xml";
+    private static final String API_DOWNLOAD = "%s/FabricMC/fabric/releases/download/%s/fabric-api-%s.jar";
 
     /**
      * Accepts a Minecraft version of two or three dot-separated parts whose last part is digits or
@@ -42,6 +42,10 @@ public class FabricAPIMirror extends AttachmentMirror {
     private static final Pattern versionRegex = Pattern.compile("^(\\d+\\.){1,2}(\\*|\\d+)$");
 
     private final ObjectMapper jackson;
+    @Value("${mirror.fabric-maven:https://maven.fabricmc.net/}")
+    private String fabricDomain;
+    @Value("${mirror.github-url:https://github.com}")
+    private String githubUrl;
     private final MirrorService service;
     private final AttachmentService attachmentService;
 
@@ -59,7 +63,7 @@ public class FabricAPIMirror extends AttachmentMirror {
         SAXReader reader = new SAXReader();
         // Rejects DOCTYPE declarations, so the fetched metadata cannot bring in external entities.
         reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document dom = reader.read(API_LIST);
+        Document dom = reader.read(fabricDomain + API_LIST);
         Element root = dom.getRootElement();
         Element versioning = root.element("versioning");
         Element versions = versioning.element("versions");
@@ -120,7 +124,7 @@ public class FabricAPIMirror extends AttachmentMirror {
             String name = "fabric-api-%s.jar".formatted(version);
             if (!dbNameSet.contains(name)) {
                 // The full version string serves as both the release tag and the jar suffix.
-                String url = API_DOWNLOAD.formatted(version, version);
+                String url = API_DOWNLOAD.formatted(githubUrl, version, version);
                 log.info("Syncing a new fabric-api from {}", url);
                 byte[] bytes = Request.get(url)
                         .viaProxy(proxy)

@@ -1,7 +1,10 @@
 package com.quameria.api.modules.mirror;
 
+import com.quameria.api.TimiServerAPI;
+import com.quameria.api.modules.mirror.entity.Mirror;
 import com.quameria.api.modules.mirror.service.MirrorService;
 import com.quameria.java.TimiJava;
+import com.quameria.utils.Time;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -25,6 +28,15 @@ public class MirrorSyncTask implements SchedulingConfigurer, TimiJava {
         // The cron expression fires at second 0 of every minute. The next time is computed from
         // the trigger context after each firing.
         taskRegistrar.addTriggerTask(() -> {
+            for (Mirror mirror : service.list()) {
+                AbstractMirror bean = TimiServerAPI.applicationContext.getBean(mirror.getBean(), AbstractMirror.class);
+                // period is in minutes, the tick of this trigger; lastSyncAt is when the bean last began.
+                if (mirror.isEnable() && bean.status != AbstractMirror.Status.SYNCING
+                        && bean.lastSyncAt + mirror.getPeriod() * 60000L <= Time.now()) {
+                    bean.status = AbstractMirror.Status.SYNCING;
+                    threadPoolTaskExecutor.execute(() -> bean.sync0(mirror));
+                }
+            }
         }, triggerContext -> new CronTrigger("0 * * * * ?").nextExecution(triggerContext));
     }
 }

@@ -23,6 +23,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.hc.client5.http.fluent.Request;
 import org.apache.hc.core5.util.Timeout;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -34,7 +35,7 @@ public class OpenJDKGithubMirror extends AbstractMirror {
      * Only the first page of releases is read, so a stable release must appear among the newest
      * entries.
      */
-    private static final String API_RELEASE = "https://api.github.com/repos/adoptium/%s/releases?page=1";
+    private static final String API_RELEASE = "/repos/adoptium/%s/releases?page=1";
     /**
      * Keys are the version strings stored on each OpenJDK entry. Values are the release repository
      * names.
@@ -50,6 +51,8 @@ public class OpenJDKGithubMirror extends AbstractMirror {
     });
 
     private final ObjectMapper jackson;
+    @Value("${mirror.github-api:https://api.github.com}")
+    private String githubApi;
     private final MirrorService service;
 
     @Override
@@ -64,7 +67,7 @@ public class OpenJDKGithubMirror extends AbstractMirror {
     final List<OpenJDK> fetch() throws Exception {
         List<OpenJDK> result = new ArrayList<>();
         for (Map.Entry<String, String> repo : REPOS_MAP.entrySet()) {
-            String respText = Request.get(API_RELEASE.formatted((repo.getValue())))
+            String respText = Request.get(githubApi + API_RELEASE.formatted((repo.getValue())))
                     .connectTimeout(Timeout.ofSeconds(60L))
                     .execute().returnContent().asString();
             JsonNode root = jackson.readTree(respText);

@@ -16,6 +16,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -23,10 +24,12 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class OpenJDKTunaMirror extends AbstractMirror {
 
-    private static final String PAGE_URL_TEMPLATE = "https://mirrors.tuna.tsinghua.edu.cn/Adoptium/%s/%s/x64/%s/";
+    private static final String PAGE_URL_TEMPLATE = "%s/Adoptium/%s/%s/x64/%s/";
     private static final String[] VERSIONS = {"8", "11", "17", "21"};
 
     private final ObjectMapper jackson;
+    @Value("${mirror.tuna-url:https://mirrors.tuna.tsinghua.edu.cn}")
+    private String tunaUrl;
     private final MirrorService service;
 
     /**
@@ -40,7 +43,7 @@ public class OpenJDKTunaMirror extends AbstractMirror {
                 for (OS.Platform platform : OS.Platform.values()) {
                     // Type and platform names are lowercased into the path. For example, version
                     // "17" gives ".../Adoptium/17/<type>/x64/<platform>/".
-                    String url = PAGE_URL_TEMPLATE.formatted(version, type.toString().toLowerCase(), platform.toString().toLowerCase());
+                    String url = PAGE_URL_TEMPLATE.formatted(tunaUrl, version, type.toString().toLowerCase(), platform.toString().toLowerCase());
                     // Jsoup throws on an error status, so a single missing combination fails the
                     // whole run.
                     Document document = Jsoup.connect(url).get();

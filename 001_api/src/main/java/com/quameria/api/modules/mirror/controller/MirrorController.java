@@ -1,6 +1,7 @@
 package com.quameria.api.modules.mirror.controller;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.quameria.api.modules.mirror.entity.Mirror;
 import com.quameria.api.modules.mirror.service.MirrorService;
 import com.quameria.api.modules.mirror.vo.MirrorView;
 import com.quameria.spring.annotation.RequestRateLimit;
@@ -11,6 +12,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -34,14 +36,19 @@ public class MirrorController {
     @RequestRateLimit
     @GetMapping("/{mirrorName}")
     public JsonNode get(@PathVariable String mirrorName) {
-        return null;
+        return service.list().stream().filter(mirror -> mirrorName.equals(mirror.getName()))
+                .map(Mirror::getData).findFirst().orElse(null);
     }
 
     @RequestRateLimit
     @GetMapping("/list")
     public List<MirrorView> list() {
         List<MirrorView> result = new ArrayList<>();
-
+        for (Mirror mirror : service.list()) {
+            MirrorView view = new MirrorView();
+            BeanUtils.copyProperties(mirror, view);
+            result.add(view);
+        }
         return result;
     }
 }

@@ -6,6 +6,8 @@ import com.quameria.api.modules.mirror.service.MirrorService;
 import com.quameria.spring.mapper.BaseMapper;
 import com.quameria.spring.service.AbstractEntityService;
 
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
@@ -24,4 +26,8 @@ public class MirrorServiceImplement extends AbstractEntityService<Mirror, String
         return mapper;
     }
 
+    @Override
+    public List<Mirror> list() {
+        return mapper.selectAll();
+    }
 }
