@@ -185,6 +185,9 @@ public final class IconFontBuilder {
         // font units with Y pointing up, so the two calls must stay in this order.
         SvgPathParser parser = new SvgPathParser(icon.getSvg(), options.getCurveSamples());
         List<List<GlyphPoint>> contours = parser.parse();
+        if (contours.isEmpty()) {
+            throw new IllegalArgumentException("icon " + icon.getName() + " has no path to draw");
+        }
         List<List<GlyphPoint>> normalized = GlyphNormalizer.normalize(contours, options);
         return new Glyph(normalized, icon.getCodePoint(), icon.getName());
     }

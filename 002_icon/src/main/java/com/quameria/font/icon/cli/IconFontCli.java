@@ -57,10 +57,13 @@ public class IconFontCli implements Callable<Integer> {
 
     @Command(
             name = "build",
-            mixinStandardHelpOptions = true,
             description = "Build a TTF icon font from a SVG directory or a name/path JSON object."
     )
     static class BuildCommand implements Callable<Integer> {
+
+        // Not mixinStandardHelpOptions: its --version clashes with the font's --version below.
+        @Option(names = {"-h", "--help"}, usageHelp = true, description = "Show this help message and exit.")
+        private boolean help;
 
         @Option(names = {"-i", "--input"}, required = true, description = "Input SVG directory or JSON file.")
         private Path input;

@@ -14,7 +14,7 @@ final class SvgPathExtractor {
     }
 
     /**
-     * 提取所有 path 的 d 属性，没有 path 时原样返回
+     * 提取所有 path 的 d 属性；不是 XML 时（纯 path 数据）原样返回，没有 path 的 SVG 返回空串
      *
      * @param svg XML 内容
      * @return path 命令字符串
@@ -31,6 +31,6 @@ final class SvgPathExtractor {
                 builder.append(' ').append(path);
             }
         }
-        return builder.isEmpty() ? svg : builder.toString();
+        return builder.isEmpty() && !svg.stripLeading().startsWith("<") ? svg : builder.toString();
     }
 }

@@ -53,8 +53,13 @@ public final class SvgPathParser {
             if (0 == command) {
                 break;
             }
+            int before = index;
             run(command);
             previousCommand = command;
+            // A number the command can't take (after Z, or too few arguments) is skipped.
+            if (index == before && index < tokens.size() && !isCommand(tokens.get(index))) {
+                index++;
+            }
         }
         closeOpenContour(false);
         return contours;
@@ -272,6 +277,10 @@ public final class SvgPathParser {
 
     private void addLine(double nextX, double nextY) {
         GlyphPoint point = point(nextX, nextY);
+        if (current.isEmpty()) {
+            // drawing on after Z without a new M: the new subpath starts at the closed one's start
+            current.add(point(x, y));
+        }
         if (current.isEmpty() || !current.getLast().equals(point)) {
             current.add(point);
         }
@@ -327,8 +336,24 @@ public final class SvgPathParser {
     private static List<String> tokenize(String pathData) {
         List<String> tokens = new ArrayList<>();
         Matcher matcher = TOKEN.matcher(pathData.replace(',', ' '));
-        while (matcher.find()) {
-            tokens.add(matcher.group());
+        char command = 0;
+        int argument = 0;
+        int from = 0;
+        while (matcher.find(from)) {
+            String token = matcher.group();
+            from = matcher.end();
+            if (isCommand(token)) {
+                command = token.charAt(0);
+                argument = 0;
+            } else if (command == 'A' || command == 'a') {
+                // Arc flags are one digit each and may run into the next number, as in "a10 10 0 0110 10".
+                if (2 < argument % 7 && argument % 7 < 5 && 1 < token.length() && (token.charAt(0) == '0' || token.charAt(0) == '1')) {
+                    token = token.substring(0, 1);
+                    from = matcher.start() + 1;
+                }
+                argument++;
+            }
+            tokens.add(token);
         }
         return tokens;
     }
