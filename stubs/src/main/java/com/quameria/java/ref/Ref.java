@@ -11,13 +11,13 @@ public final class Ref {
     private Ref() {
     }
 
-    /** the enum constant of exactly this name, or null */
+    /** the enum constant of this name (case ignored: TimiSpring passes Accept-Language ranges, which are lower case), or null */
     public static <T> T toType(Class<T> type, String value) {
         if (value == null || !type.isEnum()) {
             return null;
         }
         for (T constant : type.getEnumConstants()) {
-            if (((Enum<?>) constant).name().equals(value)) {
+            if (((Enum<?>) constant).name().equalsIgnoreCase(value)) {
                 return constant;
             }
         }
