@@ -1,7 +1,7 @@
 // Stands in for the separate notify service that 004_notify (NotifyService, SmsNotifyService) calls over HTTP: the /sdk/*
 // routes of com.synetro.ms.notify.bean.API on a local port, checking the Token header, with notifications, their details
 // and SMS captchas kept in memory, answering in the Response envelope {code, message, data} that TimiRequest reads.
-// It sends no SMS: the captcha a phone number would receive is kept for receivedCaptcha(phone).
+// It sends no SMS: the captcha a phone number would receive is printed and kept for receivedCaptcha(phone).
 // Run: java -cp <classpath of 004_notify> stubs.notify.NotifyServer [port] [token]
 package stubs.notify;
 
@@ -167,6 +167,7 @@ public class NotifyServer {
         ((ObjectNode) sms).put("msgType", "SMS").put("status", "REMINDED").put("sendAt", now).put("timeoutAt", now + captchaTTL);
         captchaMap.put(sms.get("id").asText(), code);
         inbox.put(sms.get("sendTo").asText(), code);
+        System.out.println("notify stand-in: SMS captcha " + code + " to " + sms.get("sendTo").asText());
         return sms.get("id").asText();
     }
 
