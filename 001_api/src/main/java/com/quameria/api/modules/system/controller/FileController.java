@@ -51,6 +51,7 @@ import org.apache.tika.Tika;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.model.Picture;
 import org.jcodec.scale.AWTUtil;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -74,6 +75,10 @@ public class FileController implements TimiJava, OS.FileSystem {
     private final SettingService settingService;
     private final AsyncTaskService asyncTaskService;
     private final ResourceHandler resourceHandler;
+
+    /** 文件管理根目录，与 FileService 相同 */
+    @Value("${system.file.base-path:data/file}")
+    private String basePath;
 
     /**
      * 文件对象
@@ -130,7 +135,7 @@ public class FileController implements TimiJava, OS.FileSystem {
     public void read(HttpServletRequest req, HttpServletResponse resp) {
         try {
             String path = req.getServletPath().substring("/system/file/read".length());
-            path = "/root/bin/data/mnt" + path;
+            path = basePath + path;
 
             if (isEmpty(path)) {
                 resp.setStatus(404);
@@ -415,7 +420,7 @@ public class FileController implements TimiJava, OS.FileSystem {
     public void download(HttpServletResponse resp) {
         try {
             String path = TimiSpring.cutURIStartAt("/system/file/download");
-            path = "E:/IDEAProject/TimiServerAPI/data/file" + path;
+            path = basePath + path;
 
             File file = new File(path);
             service.checkAccessPermission(file.getAbsolutePath()); // 错误返回自动异常处理

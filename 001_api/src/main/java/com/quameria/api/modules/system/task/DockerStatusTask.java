@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.scheduling.support.PeriodicTrigger;
+import org.springframework.stereotype.Service;
 
 /**
  * Docker 容器状态采集任务
@@ -30,6 +31,7 @@ import org.springframework.scheduling.support.PeriodicTrigger;
  * 供接口直接读取内存快照。
  */
 @Slf4j
+@Service
 @RequiredArgsConstructor
 public class DockerStatusTask implements SchedulingConfigurer {
 
@@ -78,7 +80,7 @@ public class DockerStatusTask implements SchedulingConfigurer {
                 try {
                     String containerId = getAsString(summary, "Id");
                     DockerStatusStore.Container container = new DockerStatusStore.Container();
-                    if (TimiJava.isEmpty(container)) {
+                    if (TimiJava.isEmpty(containerId)) {
                         continue;
                     }
                     updateContainerSummary(container, summary);

@@ -1,5 +1,6 @@
 package com.quameria.api.modules.system.task;
 
+import com.quameria.api.modules.common.entity.Setting;
 import com.quameria.api.modules.common.service.SettingService;
 import com.quameria.api.modules.system.bean.ServerStatus;
 import com.quameria.api.modules.system.task.status.StatusCollectContext;
@@ -9,6 +10,7 @@ import com.quameria.utils.Time;
 import jakarta.validation.constraints.NotNull;
 
 import java.lang.management.ManagementFactory;
+import java.time.Instant;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -16,6 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+import org.springframework.stereotype.Service;
 
 import oshi.SystemInfo;
 import oshi.hardware.HardwareAbstractionLayer;
@@ -24,6 +27,7 @@ import oshi.hardware.HardwareAbstractionLayer;
  * 服务器状态监控任务
  */
 @Slf4j
+@Service
 @RequiredArgsConstructor
 public class ServerStatusTask implements SchedulingConfigurer {
 
@@ -39,7 +43,7 @@ public class ServerStatusTask implements SchedulingConfigurer {
         HardwareAbstractionLayer hardware = systemInfo.getHardware();
         // The context bundles the shared status bean, the OSHI handles, the JVM memory bean and
         // the time at which configureTasks ran.
-        new StatusCollectContext(
+        StatusCollectContext ctx = new StatusCollectContext(
                 status,
                 hardware.getMemory(),
                 ManagementFactory.getMemoryMXBean(),
@@ -50,5 +54,22 @@ public class ServerStatusTask implements SchedulingConfigurer {
                 hardware,
                 Time.now()
         );
+        synchronized (status) {
+            statusCollectors.forEach(collector -> collector.initialize(ctx));
+        }
+        // 按 SYSTEM_STATUS RATE 采集，每次重新读取设置
+        taskRegistrar.addTriggerTask(() -> {
+            synchronized (status) {
+                ctx.setCollectAt(Time.now());
+                statusCollectors.forEach(collector -> collector.collect(ctx));
+                status.getUpdateAxis().addLast(ctx.getCollectAt());
+                if (settingService.getSystem(Setting.Module.SystemStatus.LIMIT).asInteger() < status.getUpdateAxis().size()) {
+                    status.getUpdateAxis().pollFirst();
+                }
+            }
+        }, triggerContext -> {
+            Instant last = triggerContext.lastScheduledExecution();
+            return last == null ? Instant.now() : last.plusMillis(settingService.getSystem(Setting.Module.SystemStatus.RATE).asInteger());
+        });
     }
 }

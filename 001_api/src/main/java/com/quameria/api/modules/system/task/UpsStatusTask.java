@@ -3,6 +3,8 @@ package com.quameria.api.modules.system.task;
 import com.quameria.api.modules.system.bean.UpsStatusStore;
 import com.quameria.api.modules.system.util.UpsStatusClient;
 
+import java.time.Duration;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,7 +34,7 @@ public class UpsStatusTask implements SchedulingConfigurer {
     @Value("${ups.collect-enabled:false}")
     private boolean collectEnabled;
 
-    @Value("${ups.collect-rate-ms:60000}")
+    @Value("${ups.collect-rate-ms:3000}")
     private long collectRateMs;
 
     @Override
@@ -41,6 +43,7 @@ public class UpsStatusTask implements SchedulingConfigurer {
         if (!collectEnabled) {
             return;
         }
+        taskRegistrar.addFixedDelayTask(this::collect, Duration.ofMillis(collectRateMs));
     }
 
     /**

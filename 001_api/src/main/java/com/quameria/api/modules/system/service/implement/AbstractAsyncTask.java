@@ -131,6 +131,8 @@ public abstract class AbstractAsyncTask extends AsyncTask {
                 try {
                     try {
                         run();
+                        status = Status.DIED;
+                        diedAt = Time.now();
                     } catch (TimiException e) {
                         // 中断时 TODO error 先处理掉
                         if (e.getCode() != TimiCode.ERROR_SERVICE_OFF) {
@@ -254,7 +256,9 @@ public abstract class AbstractAsyncTask extends AsyncTask {
                 // Blocks until start() or interrupt() calls notifyAll.
                 pauseLocker.wait();
             }
-            status = Status.RUNNING;
+            if (!isInterrupt()) {
+                status = Status.RUNNING;
+            }
         }
         // The thrown ERROR_SERVICE_OFF is caught in startup and turned into interrupt().
         if (isInterrupt()) {

@@ -79,7 +79,9 @@ public class AsyncTaskServiceImplement implements AsyncTaskService {
                         // 死亡 3 分钟的移除，再次确保结束
                         if (3 * 60 * 1_000L < now - task.getDiedAt()) {
                             // An interrupted task is gone about six minutes later: three minutes
-                            // to DIED, three more to removal.
+                            // to DIED, three more to removal. The row keeps the final state.
+                            task.setMessage(task.logBuffer.toString());
+                            mapper.update(task);
                             iterator.remove();
                             log.info("remove died async task uuid = " + task.getId());
                         }

@@ -35,6 +35,7 @@ import lombok.Setter;
 import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.stereotype.Service;
 
@@ -50,6 +51,10 @@ public class FileServiceImplement implements TimiJava, FileService {
     private final AsyncTaskService asyncTaskService;
     private final SystemAPIInterceptor interceptor;
     private final ScheduledTaskRegistrar scheduledTaskRegistrar;
+
+    /** 文件管理根目录 */
+    @Value("${system.file.base-path:data/file}")
+    private String basePath;
 
     /**
      * 过滤选项
@@ -195,7 +200,7 @@ public class FileServiceImplement implements TimiJava, FileService {
 
         if (file.getLength() == file.getFile().getSize()) {
             try {
-                toFile(new File(requireInBase(path + fileName)), file.getFile().getInputStream());
+                toFile(new File(requireInBase(IO.fitPath(path) + fileName)), file.getFile().getInputStream());
             } catch (IOException e) {
                 log.error("get request input stream error", e);
                 throw new TimiException(TimiCode.ARG_BAD, "获取文件输入流失败");
@@ -230,7 +235,6 @@ public class FileServiceImplement implements TimiJava, FileService {
     }
 
     private String getPath(String path) {
-        String basePath = "E:\\IDEAProject\\TimiServerAPI\\data\\file";
         if (TimiJava.isEmpty(path)) {
             return basePath;
         } else {

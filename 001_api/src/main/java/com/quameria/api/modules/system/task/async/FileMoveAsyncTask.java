@@ -9,6 +9,7 @@ import com.quameria.java.bean.timi.TimiCode;
 import com.quameria.java.bean.timi.TimiException;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,9 @@ public class FileMoveAsyncTask extends AbstractAsyncTask {
         for (int j = 0; j < this.fromList.size(); j++) {
             pauseInterruptHandle();
             File file = new File(this.fromList.get(j));
-            if (file.exists()) {
+            // An item cut into its own folder was renamed onto itself and is kept.
+            Path target = new File(IO.fitPath(to) + file.getName()).toPath().toAbsolutePath().normalize();
+            if (file.exists() && !target.equals(file.toPath().toAbsolutePath().normalize())) {
                 IO.destroy(file);
             }
         }

@@ -70,8 +70,8 @@ public class FileZipAsyncTask extends AbstractAsyncTask {
                 pauseInterruptHandle();
                 log(Level.INFO, item.getKey().getName());
                 // Entry names are the relative paths; for directory input /a/b, file /a/b/c.txt is
-                // stored as /b/c.txt.
-                ZipEntry entry = new ZipEntry(item.getValue());
+                // stored as b/c.txt.
+                ZipEntry entry = new ZipEntry(item.getValue().replace(File.separatorChar, '/').replaceFirst("^/+", ""));
                 zos.putNextEntry(entry);
                 FileInputStream fis = new FileInputStream(item.getKey());
                 BufferedInputStream bis = new BufferedInputStream(fis);
