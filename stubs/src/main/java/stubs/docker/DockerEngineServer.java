@@ -1,4 +1,11 @@
-package standin;
+// Stands in for the Docker Engine API (dockerd over TCP) that 001_api's DockerEngineClient reads, on a local port that
+// docker.engine.host points at (http://127.0.0.1:PORT). It answers the three calls the client makes:
+// GET /{version}/containers/json?all=, /{version}/containers/{id}/json (inspect), /{version}/containers/{id}/stats?stream=false.
+// The containers are those described in a JSON file (default: the bundled stubs/docker/containers.json). Their CPU,
+// network and uptime counters run on this stand-in's clock: a running container uses the "cpus" the file gives it, so
+// the Engine's CPU formula (cpu_delta / system_delta x online_cpus x 100) gives cpus x 100 %.
+// Run: java -cp <classpath of stubs> stubs.docker.DockerEngineServer [port=2375] [containers.json]
+package stubs.docker;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -18,18 +25,7 @@ import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the Docker Engine API (dockerd over TCP), for 001_api's DockerEngineClient
- * (setting docker.engine.host = http://127.0.0.1:PORT). It answers the three calls the client makes:
- * GET /{version}/containers/json?all=, /{version}/containers/{id}/json (inspect) and
- * /{version}/containers/{id}/stats?stream=false. The containers are those described in a JSON file
- * (default: the bundled standin/docker-containers.json). Their CPU, network and time counters run on
- * this stand-in's clock: a running container uses the "cpus" the file gives it, so the Engine's CPU
- * formula gives cpus x 100 %.
- * <p>
- * Start: {@code java -cp stubs/target/classes:<jackson jars> standin.DockerEngineStandIn [port=2375] [file]}
- */
-public final class DockerEngineStandIn {
+public final class DockerEngineServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern CONTAINER = Pattern.compile("^(?:/v[0-9.]+)?/containers/([^/]+)/(json|stats)$");
@@ -39,7 +35,7 @@ public final class DockerEngineStandIn {
     private final long startNanos = System.nanoTime();
     private final int onlineCpus = Runtime.getRuntime().availableProcessors();
 
-    private DockerEngineStandIn(ArrayNode containers) {
+    private DockerEngineServer(ArrayNode containers) {
         this.containers = containers;
     }
 
@@ -50,8 +46,8 @@ public final class DockerEngineStandIn {
      * @param file container description file, null for the bundled one
      */
     public static HttpServer start(int port, Path file) throws IOException {
-        try (InputStream is = file == null ? DockerEngineStandIn.class.getResourceAsStream("docker-containers.json") : Files.newInputStream(file)) {
-            DockerEngineStandIn engine = new DockerEngineStandIn((ArrayNode) JSON.readTree(is));
+        try (InputStream is = file == null ? DockerEngineServer.class.getResourceAsStream("containers.json") : Files.newInputStream(file)) {
+            DockerEngineServer engine = new DockerEngineServer((ArrayNode) JSON.readTree(is));
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/", engine::handle);
             server.start();

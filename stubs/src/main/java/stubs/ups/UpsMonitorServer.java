@@ -1,4 +1,10 @@
-package standin;
+// Stands in for the ViewPower UPS monitoring web app that 001_api's UpsStatusClient posts to (ups.status-url =
+// http://127.0.0.1:PORT/ViewPower/workstatus/reqMonitorData, form field portName). It answers the page's JSON: hostName,
+// customer, version and the workInfo of the UPS on the posted port, with currentTime.time from this machine's clock.
+// The UPS readings per port come from a JSON file (default: the bundled stubs/ups/ups-monitor.json); a port that is not
+// in the file gets workInfo null.
+// Run: java -cp <classpath of stubs> stubs.ups.UpsMonitorServer [port=15178] [ups-monitor.json]
+package stubs.ups;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,23 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/**
- * Stands in for the ViewPower UPS monitoring web app (its monitor-data page
- * POST /ViewPower/workstatus/reqMonitorData, form field portName), for 001_api's UpsStatusClient
- * (setting ups.status-url = http://127.0.0.1:PORT/ViewPower/workstatus/reqMonitorData). It answers
- * the page's JSON: hostName, customer, version and the workInfo of the UPS on the posted port, with
- * currentTime.time from this machine's clock. The UPS readings per port come from a JSON file
- * (default: the bundled standin/ups-monitor.json); a port not in the file gets workInfo null.
- * <p>
- * Start: {@code java -cp stubs/target/classes:<jackson jars> standin.UpsMonitorStandIn [port=15178] [file]}
- */
-public final class UpsMonitorStandIn {
+public final class UpsMonitorServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final JsonNode monitor;
 
-    private UpsMonitorStandIn(JsonNode monitor) {
+    private UpsMonitorServer(JsonNode monitor) {
         this.monitor = monitor;
     }
 
@@ -42,8 +38,8 @@ public final class UpsMonitorStandIn {
      * @param file UPS description file, null for the bundled one
      */
     public static HttpServer start(int port, Path file) throws IOException {
-        try (InputStream is = file == null ? UpsMonitorStandIn.class.getResourceAsStream("ups-monitor.json") : Files.newInputStream(file)) {
-            UpsMonitorStandIn app = new UpsMonitorStandIn(JSON.readTree(is));
+        try (InputStream is = file == null ? UpsMonitorServer.class.getResourceAsStream("ups-monitor.json") : Files.newInputStream(file)) {
+            UpsMonitorServer app = new UpsMonitorServer(JSON.readTree(is));
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/ViewPower/workstatus/reqMonitorData", app::handle);
             server.start();
