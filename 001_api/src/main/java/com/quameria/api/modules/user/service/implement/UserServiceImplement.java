@@ -94,7 +94,7 @@ public class UserServiceImplement extends AbstractEntityService<User, String> im
             TimiException.requiredTrue(byEmail == null || byEmail.getId().equals(dbUser.getId()), "existed email");
         }
         if (TimiJava.isNotEmpty(phoneNo)) {
-            TimiException.requiredTrue(user.isValidPhone(), "invalid phone");
+            TimiException.requiredTrue(Regex.isMatch("^1[3-9]\\d{9}$", phoneNo), "invalid phone");
             if (!phoneNo.equals(dbUser.getPhoneNo())) {
                 User byPhoneNo = getByPhoneNo(phoneNo);
                 TimiException.requiredTrue(byPhoneNo == null || byPhoneNo.getId().equals(dbUser.getId()), "existed phone number");

@@ -21,7 +21,7 @@ public class UserNameValidator extends AbstractValidator<UserName, String> {
     // '@' is checked before the character whitelist so the caller gets its specific key.
     if (userName.contains("@")) {
       return "user.name.contains_at";
-    } else if (Regex.isMatch("^[0-9]+.?[0-9]*$", userName)) {
+    } else if (Regex.isMatch("^[0-9]+\\.?[0-9]*$", userName)) {
       return "user.name.only_number";
     } else if (Regex.isNotMatch("^[A-Za-z0-9_\\u4e00-\\u9fa5]+$", userName)) {
       return "user.name.not_match_regex";

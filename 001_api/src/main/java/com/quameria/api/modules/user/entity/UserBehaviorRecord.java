@@ -1,0 +1,20 @@
+package com.quameria.api.modules.user.entity;
+
+import com.quameria.spring.entity.UUIDEntity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 用户行为记录（点赞等），取消为软删除
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class UserBehaviorRecord extends UUIDEntity {
+
+    private String bizType;
+    private String userId;
+    private String targetType;
+    private String targetId;
+    private String actionType;
+}
