@@ -16,17 +16,11 @@ public final class Text {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** createdAt → created_at, UserProfile → user_profile */
+    /** createdAt → created_at, UserProfile → user_profile; a run of capitals is one word: zhCN → zh_cn, HTTPQueue → http_queue */
     public static String camelCase2underscore(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (Character.isUpperCase(c) && 0 < i) {
-                sb.append('_');
-            }
-            sb.append(Character.toLowerCase(c));
-        }
-        return sb.toString();
+        return s.replaceAll("([a-z0-9])([A-Z])", "$1_$2")
+                .replaceAll("([A-Z]+)([A-Z][a-z])", "$1_$2")
+                .toLowerCase();
     }
 
     /** random letters, digits and symbols, at least one letter and one digit */

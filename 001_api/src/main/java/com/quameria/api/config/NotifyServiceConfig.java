@@ -15,19 +15,19 @@ public class NotifyServiceConfig {
 
     @Bean
     @ConfigurationProperties(prefix = "service.self")
-    public ServiceConfig selfServiceConfig() {
+    public ServiceConfig selfService() {
         return new ServiceConfig();
     }
 
     @Bean
     @ConfigurationProperties(prefix = "service.notify")
-    public ServiceConfig notifyServiceConfig() {
+    public ServiceConfig notifyService() {
         return new ServiceConfig();
     }
 
     @Bean
-    public SmsNotifyService smsNotifyService(ServiceConfig selfServiceConfig, ServiceConfig notifyServiceConfig) {
-        return new SmsNotifyService(selfServiceConfig, notifyServiceConfig);
+    public SmsNotifyService smsNotifyService(ServiceConfig selfService, ServiceConfig notifyService) {
+        return new SmsNotifyService(selfService, notifyService);
     }
 
     public static class ServiceConfig extends AbstractServiceConfig {
