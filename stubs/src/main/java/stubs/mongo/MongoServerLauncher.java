@@ -1,6 +1,6 @@
 // Stands in for a MongoDB server (GridFS attachments): the served in-memory mongo-java-server, listening on
 // 127.0.0.1:27017 (or host/port from the arguments). Data lives only as long as the process.
-package com.quameria.stubs;
+package stubs.mongo;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -19,7 +19,7 @@ public final class MongoServerLauncher {
         return server;
     }
 
-    /** java com.quameria.stubs.MongoServerLauncher [host] [port]; runs until killed */
+    /** java stubs.mongo.MongoServerLauncher [host] [port]; runs until killed */
     public static void main(String[] args) {
         String host = 0 < args.length ? args[0] : "127.0.0.1";
         int port = 1 < args.length ? Integer.parseInt(args[1]) : 27017;
