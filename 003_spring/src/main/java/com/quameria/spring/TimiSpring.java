@@ -193,7 +193,8 @@ public class TimiSpring {
             s = getLanguageRaw();
         }
         if (TimiJava.isNotEmpty(s)) {
-            List<Locale.LanguageRange> rangeList = Locale.LanguageRange.parse(s);
+            // LanguageRange takes "zh-CN" only, so a "?lang=zh_CN" argument is read with its dash.
+            List<Locale.LanguageRange> rangeList = Locale.LanguageRange.parse(s.replace('_', '-'));
             for (Locale.LanguageRange item : rangeList) {
                 if (item.getRange().contains("-")) {
                     s = item.getRange();
@@ -207,7 +208,8 @@ public class TimiSpring {
         if (TimiJava.isEmpty(s)) {
             return Language.Enum.zh_CN;
         }
-        return Ref.toType(Language.Enum.class, s);
+        // A language with no constant (fr-FR, or a range without region) is read as zh_CN.
+        return TimiJava.defaultIfNull(Ref.toType(Language.Enum.class, s), Language.Enum.zh_CN);
     }
 
     public static String getRequestIP() {

@@ -28,14 +28,14 @@ public class RequestRateLimitInterceptor extends RequestRateLimitAbstractInterce
     @Override
     public boolean beforeRun(HttpServletRequest req, HttpServletResponse resp, String id, int cycle, int limit) {
         String key = getKey(id);
-        // Fixed window per client IP and id: the first request creates the key with count 0 and a
+        // Fixed window per client IP and id: the first request creates the key with count 1 and a
         // TTL of cycle seconds, and later requests only raise the count while keeping that TTL.
         if (redis.has(key)) {
             Integer count = redis.get(key);
             if (count != null) {
-                // Counting starts at 0, so limit + 1 requests pass per window. With limit 3, the
-                // first request sets 0 and the next three see 0, 1 and 2, so four pass and the
-                // fifth, seeing 3, is rejected.
+                // The count is the number of requests passed in this window. With limit 3, the
+                // first request sets 1 and the next two see 1 and 2, so three pass and the fourth,
+                // seeing 3, is rejected.
                 if (count >= limit) {
                     log.warn("请求频率过高：[" + key + "].C" + count + "L" + limit);
                     throw new TimiException(TimiCode.REQUEST_BAD, "request_rate_limit");
@@ -47,7 +47,7 @@ public class RequestRateLimitInterceptor extends RequestRateLimitAbstractInterce
             // through without counting it.
             return true;
         } else {
-            redis.set(key, 0, 1000L * cycle);
+            redis.set(key, 1, 1000L * cycle);
             return true;
         }
     }

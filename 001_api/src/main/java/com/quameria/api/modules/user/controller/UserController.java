@@ -173,7 +173,7 @@ public class UserController {
     }
 
     @AOPLog
-    @RequireCorePermission(CorePermissionCode.USER_UPDATE)
+    @RequiredToken
     @PostMapping("/update/password")
     public void updatePassword(@RequestBody @Valid UpdatePasswordRequest req) {
         userLoginService.updatePassword(req.getOldValue(), req.getNewValue());
@@ -187,7 +187,6 @@ public class UserController {
 
     @AOPLog
     @RequiredToken
-    @RequireCorePermission(CorePermissionCode.USER_UPDATE)
     @PostMapping("/phone/verify/send")
     public void sendPhoneCode(@RequestBody @Valid PhoneVerifyCodeSendRequest req) {
         userLoginService.sendPhoneVerifyCode(req.getPhoneNo());
@@ -195,14 +194,13 @@ public class UserController {
 
     @AOPLog
     @RequiredToken
-    @RequireCorePermission(CorePermissionCode.USER_UPDATE)
     @PostMapping("/phone/verify")
     public void verifyPhone(@RequestBody @Valid PhoneVerifyRequest req) {
         userLoginService.verifyPhoneNo(req.getPhoneNo(), req.getVerifyCode());
     }
 
     @AOPLog
-    @RequireCorePermission(CorePermissionCode.USER_DELETE)
+    @RequiredToken
     @PostMapping("/cancel")
     public void cancel(@RequestBody @Valid CancelRequest req) {
         userLoginService.deactivate(req.getPassword());

@@ -51,10 +51,14 @@ public class MultilingualServiceImplement extends AbstractEntityService<Multilin
 
     @Override
     public String createIfDifferent(String id, String zhCN) {
-        Multilingual multilingual = mapper.select(id);
-        // The comparison is exact and case-sensitive. Changed text creates a new entry and returns
-        // its id, and the existing row is left untouched.
-        if (!multilingual.getZhCN().equals(zhCN)) {
+        // No text given keeps the current link (an update that leaves the name out).
+        if (zhCN == null) {
+            return id;
+        }
+        Multilingual multilingual = id == null ? null : mapper.select(id);
+        // The comparison is exact and case-sensitive. Changed text (or no current entry) creates a
+        // new entry and returns its id, and the existing row is left untouched.
+        if (multilingual == null || !zhCN.equals(multilingual.getZhCN())) {
             return this.create(zhCN);
         }
         return multilingual.getId();

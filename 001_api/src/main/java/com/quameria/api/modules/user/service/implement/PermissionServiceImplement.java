@@ -92,11 +92,12 @@ public class PermissionServiceImplement extends AbstractEntityService<Permission
             permission.setName(req.getPrefixName() + messageResolver.resolve(
                     type.name().toLowerCase(), null, TimiSpring.getLanguage()));
             fillPermissionDefault(permission);
+            permission.setNameLangId(multilingualService.create(permission.getName()));
             permission.setCreatedAt(Time.now());
             permissionList.add(permission);
         }
-        // All entities are built before the first insert, so a failure while resolving names
-        // writes no row.
+        // All entities and their name rows are built before the first permission insert; the
+        // transaction rolls the name rows back if a later step fails.
         for (Permission permission : permissionList) {
             super.create(permission);
         }
