@@ -1,0 +1,144 @@
+package com.quameria.api;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.bwaldvogel.mongo.MongoServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import stubs.mongo.MongoServerLauncher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Base of the API tests: the whole server on a random port, with the machine's MariaDB (a database of
+ * its own per run, migrated by Flyway and dropped at exit) and Redis, and the MongoDB stand-in on a free
+ * port. Settings are application_export.yml's. Each request carries a random X-Forwarded-For, so the
+ * per-IP rate limit of one run never meets another's.
+ */
+@SpringBootTest(classes = TimiServerAPI.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.config.import=classpath:application_export.yml",
+        "logging.config=classpath:logback-test.xml"
+})
+public abstract class ApiTestBase {
+
+    protected static final String DATABASE = "timi_test_" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
+    private static final MongoServer MONGO = MongoServerLauncher.start("127.0.0.1", 0);
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            MONGO.shutdownNow();
+            try (Connection connection = DriverManager.getConnection(MARIADB, "root", "")) {
+                connection.createStatement().execute("DROP DATABASE IF EXISTS `" + DATABASE + "`");
+            } catch (Exception ignored) {
+                // the database is gone already
+            }
+        }));
+    }
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) {
+        registry.add("spring.datasource.timiserver.jdbc-url", () -> MARIADB + DATABASE + "?createDatabaseIfNotExist=true");
+        registry.add("spring.data.mongodb.uri", () -> "mongodb://127.0.0.1:" + MONGO.getLocalAddress().getPort() + "/" + DATABASE);
+    }
+
+    protected static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @LocalServerPort
+    protected int port;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    /** POSTs the body as JSON (or nothing when null) and returns the response envelope {code, message, data} */
+    protected JsonNode call(String path, String token, Object body) {
+        return call(path, token, body, randomIp());
+    }
+
+    protected JsonNode call(String path, String token, Object body, String ip) {
+        return send("POST", path, token, body, ip);
+    }
+
+    /** a GET request; returns the response envelope */
+    protected JsonNode get(String path) {
+        return send("GET", path, null, null, randomIp());
+    }
+
+    private JsonNode send(String method, String path, String token, Object body, String ip) {
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                    .header("Content-Type", "application/json")
+                    .header("X-Forwarded-For", ip)
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                            : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+            if (token != null) {
+                request.header("Token", token);
+            }
+            return JSON.readTree(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** calls and asserts success; returns the envelope's data */
+    protected JsonNode ok(String path, String token, Object body) {
+        JsonNode result = call(path, token, body);
+        assertEquals(20000, result.get("code").asInt(), result::toString);
+        return result.get("data");
+    }
+
+    /** calls and asserts failure; returns the message */
+    protected String fail(String path, String token, Object body) {
+        JsonNode result = call(path, token, body);
+        assertEquals(true, 30000 < result.get("code").asInt(), result::toString);
+        return result.get("message").asText();
+    }
+
+    protected static String randomIp() {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        return "10.%d.%d.%d".formatted(random.nextInt(256), random.nextInt(256), random.nextInt(1, 255));
+    }
+
+    /** a user name unique to this run */
+    protected static String uniqueName() {
+        return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    }
+
+    /** registers (captcha is not checked outside the prod profile) and returns the token */
+    protected String register(String name, String password) {
+        return ok("/user/register", null, Map.of("data", Map.of("name", name, "password", password))).get("token").asText();
+    }
+
+    protected String login(String user, String password) {
+        return ok("/user/login", null, Map.of("data", Map.of("user", user, "password", password))).get("token").asText();
+    }
+
+    /** logs in as the builtin System user, whose password InitBuiltinUser wrote to the logger table */
+    protected String systemToken() {
+        String content = jdbc.queryForObject(
+                "SELECT `content` FROM `logger` WHERE `operation` = 'INITIALIZE_SYSTEM_USER' ORDER BY `created_at` DESC LIMIT 1", String.class);
+        return login("System", content.substring(content.lastIndexOf('：') + 1));
+    }
+
+    protected String id(String sql, Object... args) {
+        return jdbc.queryForObject(sql, String.class, args);
+    }
+}
