@@ -5,10 +5,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
+import stubs.mirror.MirrorSourceServer;
 import stubs.mongo.MongoServerLauncher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,6 +44,7 @@ public abstract class ApiTestBase {
     protected static final String DATABASE = "timi_test_" + UUID.randomUUID().toString().substring(0, 8);
     private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
     private static final MongoServer MONGO = MongoServerLauncher.start("127.0.0.1", 0);
+    protected static final MirrorSourceServer MIRROR_SOURCE = startMirrorSource();
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -56,7 +60,18 @@ public abstract class ApiTestBase {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("spring.datasource.timiserver.jdbc-url", () -> MARIADB + DATABASE + "?createDatabaseIfNotExist=true");
+        for (String key : new String[]{"github-api", "github-url", "tuna-url", "fabric-maven"}) {
+            registry.add("mirror." + key, MIRROR_SOURCE::base);
+        }
         registry.add("spring.data.mongodb.uri", () -> "mongodb://127.0.0.1:" + MONGO.getLocalAddress().getPort() + "/" + DATABASE);
+    }
+
+    private static MirrorSourceServer startMirrorSource() {
+        try {
+            return new MirrorSourceServer(0, Path.of("../stubs/mirror-source")).start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static final ObjectMapper JSON = new ObjectMapper();

@@ -62,9 +62,10 @@ public class OpenJDKGithubMirror extends AbstractMirror {
     }
 
     /**
-     * Writes nothing itself. OpenJDKMirror also calls it to get the list of archives to download.
+     * Writes nothing itself. OpenJDKMirror also calls it to get the list of archives to download,
+     * through this bean's proxy: not final, so the call reaches the injected instance.
      */
-    final List<OpenJDK> fetch() throws Exception {
+    List<OpenJDK> fetch() throws Exception {
         List<OpenJDK> result = new ArrayList<>();
         for (Map.Entry<String, String> repo : REPOS_MAP.entrySet()) {
             String respText = Request.get(githubApi + API_RELEASE.formatted((repo.getValue())))
