@@ -1,5 +1,6 @@
 package com.quameria.api.modules.journal.util;
 
+import com.quameria.api.modules.common.entity.Setting;
 import com.quameria.api.modules.common.service.SettingService;
 import com.quameria.api.modules.journal.bean.RequiredUploadPermission;
 import com.quameria.java.TimiJava;
@@ -33,6 +34,7 @@ public class JournalAPIInterceptor implements HandlerInterceptor {
 
     @PostConstruct
     private void postConstruct() {
+        keys = Set.of(settingService.getSystem(Setting.Module.Journal.KEYS).asString().split(","));
     }
 
     @Override

@@ -40,12 +40,14 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.stereotype.Component;
 
 /**
  * TimiMusicRC - Controller 控制服务启动器
  *
  */
 @Slf4j
+@Component
 @RequiredArgsConstructor
 public class ControllerBootstrapRunner implements ApplicationRunner, ApplicationListener<ContextClosedEvent>, ApplicationContextAware {
 
@@ -65,7 +67,7 @@ public class ControllerBootstrapRunner implements ApplicationRunner, Application
 
     @Override
     public void run(ApplicationArguments args) {
-        if (settingService.getSystem(Setting.Module.Music.ENABLE).isTrue()) {
+        if (!settingService.getSystem(Setting.Module.Music.ENABLE).isTrue()) {
             return;
         }
         // Built once and shared by every connection and every rejection, so they are only ever
@@ -124,7 +126,7 @@ public class ControllerBootstrapRunner implements ApplicationRunner, Application
                         settingService.getSystem(Setting.Module.Music.CONTROLLER_URI).asString(),
                         null,
                         true,
-                        settingService.getSystem(Setting.Module.Music.MAX_FRAME_LENGTH).asLong()
+                        settingService.getSystem(Setting.Module.Music.MAX_FRAME_LENGTH).asInteger()
                     ));
                     // Fetched once per connection; if the bean is a singleton, Netty accepts it in
                     // several pipelines only when it is @Sharable.

@@ -28,12 +28,14 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.stereotype.Component;
 
 /**
  * TimiMusicRC - Player 播放服务启动器
  *
  */
 @Slf4j
+@Component
 @RequiredArgsConstructor
 public class PlayerBootstrapRunner implements ApplicationRunner, ApplicationListener<ContextClosedEvent>, ApplicationContextAware {
 
@@ -52,7 +54,7 @@ public class PlayerBootstrapRunner implements ApplicationRunner, ApplicationList
 
     @Override
     public void run(ApplicationArguments args) {
-        if (settingService.getSystem(Setting.Module.Music.ENABLE).isTrue()) {
+        if (!settingService.getSystem(Setting.Module.Music.ENABLE).isTrue()) {
             return;
         }
         ServerBootstrap bootstrap = new ServerBootstrap();
