@@ -55,3 +55,10 @@ CREATE TABLE IF NOT EXISTS lyric_correct (
     updated_at BIGINT NULL,
     deleted_at BIGINT NULL
 );
+
+-- Journal system settings: the memo text, and the access keys (comma separated; a key starting with "i" may write)
+INSERT INTO `setting` (`id`, `biz_type`, `biz_id`, `code`, `value`, `value_type`, `description`, `is_private`, `created_at`)
+VALUES ('9a1c3e5f-7b2d-4e6f-8a0b-1c2d3e4f0901', 'JOURNAL', '00000000-0000-0000-0000-000000000000', 'MEMO', '', 'STRING',
+        '备忘录', 1, 0),
+       ('9a1c3e5f-7b2d-4e6f-8a0b-1c2d3e4f0902', 'JOURNAL', '00000000-0000-0000-0000-000000000000', 'KEYS',
+        'ijournal-write-key,journal-read-key', 'STRING', '日记 API 访问密钥，逗号分隔，以 i 开头的可写', 1, 0);

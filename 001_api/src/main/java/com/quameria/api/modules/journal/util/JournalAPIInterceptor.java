@@ -12,6 +12,7 @@ import jakarta.annotation.PostConstruct;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.List;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
@@ -34,7 +35,7 @@ public class JournalAPIInterceptor implements HandlerInterceptor {
 
     @PostConstruct
     private void postConstruct() {
-        keys = Set.of(settingService.getSystem(Setting.Module.Journal.KEYS).asString().split(","));
+        keys = Set.copyOf(List.of(settingService.getSystem(Setting.Module.Journal.KEYS).asString().split(",")));
     }
 
     @Override
