@@ -84,7 +84,7 @@ public class Setting extends UUIDEntity {
         }
 
         enum Journal {
-            MEMO
+            MEMO, KEYS
         }
 
         enum TempFile {
