@@ -1,5 +1,6 @@
 package com.quameria.api.modules.journal.util;
 
+import com.quameria.api.modules.common.entity.Setting;
 import com.quameria.api.modules.common.service.SettingService;
 import com.quameria.api.modules.journal.bean.RequiredUploadPermission;
 import com.quameria.java.TimiJava;
@@ -11,11 +12,13 @@ import jakarta.annotation.PostConstruct;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.List;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 import org.springframework.web.method.HandlerMethod;
@@ -24,6 +27,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 @Slf4j
 @Component
 @RequiredArgsConstructor
+@DependsOnDatabaseInitialization
 public class JournalAPIInterceptor implements HandlerInterceptor {
 
     public static final String PATH = "/journal/**";
@@ -33,6 +37,7 @@ public class JournalAPIInterceptor implements HandlerInterceptor {
 
     @PostConstruct
     private void postConstruct() {
+        keys = Set.copyOf(List.of(settingService.getSystem(Setting.Module.Journal.KEYS).asString().split(",")));
     }
 
     @Override
