@@ -50,8 +50,9 @@ public interface GaoStoreBusinessDayMapper extends BaseMapper<GaoStoreBusinessDa
   List<GaoStoreBusinessDay> selectOpenListFromDate(@Param("storeId") String storeId, @Param("beginDateValue") Integer beginDateValue);
 
   /**
-   * Only OPEN days on or after the start date are cleared. updated_at is in epoch milliseconds,
-   * e.g. 1700000000.1234 s becomes 1700000000123.
+   * Days of every status on or after the start date are cleared, so a day switched to CLOSED
+   * keeps no number. updated_at is in epoch milliseconds, e.g. 1700000000.1234 s becomes
+   * 1700000000123.
    */
   @Update("""
       UPDATE `gao_store_business_day`
@@ -59,7 +60,6 @@ public interface GaoStoreBusinessDayMapper extends BaseMapper<GaoStoreBusinessDa
           `updated_at` = ROUND(UNIX_TIMESTAMP(CURRENT_TIMESTAMP(3)) * 1000)
       WHERE `store_id` = #{storeId}
         AND `date_value` >= #{beginDateValue}
-        AND `status` = 'OPEN'
         AND `deleted_at` IS NULL
       """)
   void clearBusinessDayNoFromDate(@Param("storeId") String storeId, @Param("beginDateValue") Integer beginDateValue);

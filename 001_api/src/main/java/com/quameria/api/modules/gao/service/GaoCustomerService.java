@@ -42,12 +42,12 @@ public interface GaoCustomerService extends BaseService<GaoCustomer, String> {
     /**
      * 根据编号查询顾客
      */
-    GaoCustomer getByCode(String code, String storeId);
+    GaoCustomer getByCode(String storeId, String code);
 
     /**
      * 根据姓名查询顾客
      */
-    GaoCustomer getByName(String name, String storeId);
+    GaoCustomer getByName(String storeId, String name);
 
     /**
      * 根据 ID 列表批量查询顾客
@@ -84,10 +84,10 @@ public interface GaoCustomerService extends BaseService<GaoCustomer, String> {
     /**
      * 保存邀请关系（被邀请人.invited_by = 邀请人ID）
      *
-     * @param inviteeId 被邀请人 ID
      * @param inviterId 邀请人 ID
+     * @param inviteeId 被邀请人 ID
      */
-    void saveInviteRelation(String inviteeId, String inviterId);
+    void saveInviteRelation(String inviterId, String inviteeId);
 
     /**
      * 删除邀请关系

@@ -106,6 +106,7 @@ public class GaoStoreServiceImplement extends AbstractEntityService<GaoStore, St
             checkUnique(store);
             super.update(store);
 
+            logger.setLevel(Level.INFO);
             logger.setResult(store.getId());
         } catch (TimiException e) {
             logger.setLevel(Level.WARN);
@@ -215,8 +216,8 @@ public class GaoStoreServiceImplement extends AbstractEntityService<GaoStore, St
         } catch (Exception e) {
             logger.setLevel(Level.ERROR);
             logger.setException(TimiJava.serializeThrowable(e));
-            log.error("删除 GAO 门店失败", e);
-            throw new TimiException(TimiCode.ERROR, "删除 GAO 门店失败", e);
+            log.error("排序 GAO 门店失败", e);
+            throw new TimiException(TimiCode.ERROR, "排序 GAO 门店失败", e);
         } finally {
             loggerService.create(logger);
         }

@@ -200,12 +200,6 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
 
             requiredNull(userService.getByName(data.getName()), "existed user name");
             requiredNull(userService.getByPhoneNo(data.getPhoneNo()), "existed phone number");
-            // The invite is deleted only after every check has passed, so a duplicate name or
-            // phone leaves the code usable. If destroy returns false, another consumer removed it
-            // first and this attempt must not create a user.
-            if (!redisInvite.destroy(getInviteKey(code))) {
-                throw invalidInvite();
-            }
 
             User user = new User();
             user.setName(data.getName());
@@ -231,6 +225,12 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
             userRole.setRoleId(cache.getRoleId());
             userRole.setCreatedAt(Time.now());
             userRoleService.create(userRole);
+            // The invite is deleted only after every check and insert has passed, so a duplicate
+            // name, a bad password or phone leaves the code usable. If destroy returns false,
+            // another consumer removed it first and the throw rolls back the created user.
+            if (!redisInvite.destroy(getInviteKey(code))) {
+                throw invalidInvite();
+            }
 
             logger.setLevel(Level.INFO);
             logger.setUserId(user.getId());
