@@ -97,6 +97,11 @@ public class User extends UUIDEntity {
     @JsonView(ResponseView.Public.class)
     protected List<String> roleList;
 
+    /** 角色 */
+    @Transient
+    @JsonView(ResponseView.Public.class)
+    protected List<Role> roleEntityList;
+
     /** 附件 */
     @Transient
     @JsonView(ResponseView.Public.class)
