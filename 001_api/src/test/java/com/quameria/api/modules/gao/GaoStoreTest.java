@@ -1,0 +1,95 @@
+package com.quameria.api.modules.gao;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.quameria.api.modules.gao.task.GaoStoreAutoCloseDayTask;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Issue 10: stores, business days, invites and store scope, the auto-close task.
+ */
+class GaoStoreTest extends GaoTestBase {
+
+    @Autowired
+    private GaoStoreAutoCloseDayTask autoCloseDayTask;
+
+    private JsonNode calendar(String token, String storeId, int begin, int end) {
+        return ok("/gao/store/business/day/calendar?storeId=%s&beginDateValue=%d&endDateValue=%d".formatted(storeId, begin, end), token, null);
+    }
+
+    @Test
+    void globalManagerCreatesStoreAndBusinessDaysAndExportsStores() throws Exception {
+        String manager = globalManager();
+        String code = uniqueName();
+        String store = ok("/gao/store/create", manager, Map.of("code", code, "name", code)).asText();
+        fail("/gao/store/create", manager, Map.of("code", code, "name", uniqueName()));
+        ok("/gao/store/update", manager, Map.of("id", store, "code", code, "name", code, "status", "ACTIVE", "telephone", "555"));
+        assertEquals("555", ok("/gao/store/detail?id=" + store, manager, null).get("telephone").asText());
+
+        for (int day : new int[]{20260101, 20260102, 20260103}) {
+            ok("/gao/store/business/day/create", manager, Map.of("storeId", store, "dateValue", day));
+        }
+        // closing the middle day drops its number and moves the next open day down
+        String middle = calendar(manager, store, 20260102, 20260102).get(0).get("id").asText();
+        ok("/gao/store/business/day/update", manager, Map.of("id", middle, "storeId", store, "dateValue", 20260102, "status", "CLOSED"));
+        List<String> numbers = new ArrayList<>();
+        calendar(manager, store, 20260101, 20260131).forEach(day -> numbers.add(day.get("businessDayNo").asText()));
+        assertEquals(List.of("1", "null", "2"), numbers);
+
+        byte[] xlsx = download("/gao/store/export", manager, Map.of("index", 0, "size", 10));
+        assertTrue(column(xlsx, 0).contains(code), column(xlsx, 0)::toString);
+
+        ok("/gao/store/delete?id=" + store, manager, null);
+        assertTrue(ok("/gao/store/detail?id=" + store, manager, null).isNull());
+    }
+
+    @Test
+    void inviteRegistersStoreManagerConfinedToOwnStore() {
+        String manager = globalManager();
+        String own = store(manager, false);
+        String other = store(manager, false);
+        fail("/gao/store/list", register(uniqueName(), "secret12"), Map.of("index", 0, "size", 1));
+
+        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'STORE_MANAGER'");
+        String code = ok("/gao/user/invite", manager, Map.of("roleId", role, "storeId", own)).get("code").asText();
+        assertTrue(ok("/gao/user/invite/validate", null, Map.of("code", code)).get("valid").asBoolean());
+        String phone = "139" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000);
+        Map<String, Object> data = new HashMap<>(Map.of("code", code, "name", uniqueName(), "phoneNo", phone, "password", "short"));
+        fail("/gao/user/invite/register", null, Map.of("data", data));
+        // the refused password left the code usable
+        data.put("password", "secret12");
+        String storeManager = ok("/gao/user/invite/register", null, Map.of("data", data)).get("token").asText();
+        fail("/gao/user/invite/validate", null, Map.of("code", code));
+
+        assertEquals(own, ok("/gao/store/user", storeManager, null).get("id").asText());
+        JsonNode users = ok("/gao/user/list", storeManager, Map.of("index", 0, "size", 10));
+        assertEquals(1, users.get("total").asInt());
+        assertEquals(phone, users.get("list").get(0).get("user").get("phoneNo").asText());
+        String event = event(manager, other, Map.of());
+        String rule = ok("/gao/customer/point/rule/create", manager,
+                Map.of("storeId", other, "eventId", event, "name", "r", "triggerType", "EVERY_TIME", "pointValue", 1)).asText();
+        assertEquals("无权操作其他门店数据", fail("/gao/customer/point/rule/detail?id=" + rule, storeManager, null));
+    }
+
+    @Test
+    void autoCloseTaskClosesYesterdayWithoutRecords() {
+        String manager = globalManager();
+        String store = store(manager, true);
+        autoCloseDayTask.run();
+        int yesterday = Integer.parseInt(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
+        JsonNode days = calendar(manager, store, yesterday, yesterday);
+        assertEquals("CLOSED", days.get(0).get("status").asText(), days::toString);
+    }
+}

@@ -1,0 +1,86 @@
+package com.quameria.api.modules.gao;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.quameria.api.ApiTestBase;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Helpers of the gao tests: a global manager, a store, and exports read back with POI.
+ */
+abstract class GaoTestBase extends ApiTestBase {
+
+    /**
+     * Registers a user and grants it GAO GLOBAL_MANAGER through /user/role/authorized/create. The role
+     * gets every GAO permission first: the customer, event and record ones are granted to no builtin
+     * role. Returns the token.
+     */
+    protected String globalManager() {
+        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'GLOBAL_MANAGER'");
+        jdbc.update("""
+                INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
+                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE p.`module_code` = 'GAO'
+                  AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
+                """, role, role);
+        String name = uniqueName();
+        String token = register(name, "secret12");
+        String userId = id("SELECT `id` FROM `user` WHERE `name` = ?", name);
+        ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
+        return token;
+    }
+
+    protected String store(String token, boolean autoClosedDay) {
+        String code = uniqueName();
+        return ok("/gao/store/create", token, Map.of("code", code, "name", code, "autoClosedDay", autoClosedDay)).asText();
+    }
+
+    /** creates an active event (the endpoint returns nothing) and returns its id */
+    protected String event(String token, String storeId, Map<String, Object> fields) {
+        String name = uniqueName();
+        Map<String, Object> event = new java.util.HashMap<>(Map.of("storeId", storeId, "name", name, "status", "ACTIVE"));
+        event.putAll(fields);
+        ok("/gao/event/create", token, event);
+        return id("SELECT `id` FROM `gao_event` WHERE `name` = ?", name);
+    }
+
+    protected String customer(String token, String storeId, String code, String name) {
+        return ok("/gao/customer/create", token, Map.of("storeId", storeId, "code", code, "name", name, "gender", "FEMALE")).asText();
+    }
+
+    protected static List<String> ids(JsonNode list) {
+        List<String> result = new ArrayList<>();
+        list.forEach(item -> result.add(item.get("id").asText()));
+        return result;
+    }
+
+    /** POSTs and returns the raw response body */
+    protected byte[] download(String path, String token, Object body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "application/json").header("Token", token).header("X-Forwarded-For", randomIp())
+                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    /** the cells of one column of an export's data rows (rows 0..3 are title, time, count and headers) */
+    protected static List<String> column(byte[] xlsx, int index) throws Exception {
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            List<String> cells = new ArrayList<>();
+            for (int row = 4; row <= sheet.getLastRowNum(); row++) {
+                cells.add(sheet.getRow(row).getCell(index).getStringCellValue());
+            }
+            return cells;
+        }
+    }
+}
