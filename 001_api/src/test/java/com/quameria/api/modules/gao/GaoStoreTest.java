@@ -84,6 +84,30 @@ class GaoStoreTest extends GaoTestBase {
     }
 
     @Test
+    void gaoUsersAndRoles() {
+        String manager = globalManager();
+        String first = store(manager, false);
+        String second = store(manager, false);
+        String phone = "138" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000);
+        String gaoUser = ok("/gao/user/create", manager, Map.of("storeId", first,
+                "user", Map.of("name", uniqueName(), "phoneNo", phone, "password", "secret12"))).get("id").asText();
+        ok("/gao/user/update", manager, Map.of("id", gaoUser, "enabled", false, "remark", "night shift"));
+        ok("/gao/user/transfer/store", manager, Map.of("id", gaoUser, "storeId", second));
+        JsonNode detail = ok("/gao/user/detail?id=" + gaoUser, manager, null);
+        assertEquals(List.of(second, "false", "night shift", phone), List.of(detail.get("storeId").asText(),
+                detail.get("enabled").asText(), detail.get("remark").asText(), detail.get("user").get("phoneNo").asText()));
+        ok("/gao/user/delete?id=" + gaoUser, manager, null);
+        assertEquals(0, ok("/gao/user/list", manager, Map.of("equalsExample", Map.of("storeId", second), "index", 0, "size", 10)).get("total").asInt());
+
+        // a global manager grants only roles inside its delegation set (empty by default); System grants both
+        assertEquals(0, ok("/gao/role/available/list", manager, null).size());
+        List<String> roles = new ArrayList<>();
+        ok("/gao/role/available/list", systemToken(), null).forEach(role -> roles.add(role.get("code").asText()));
+        assertTrue(roles.containsAll(List.of("GLOBAL_MANAGER", "STORE_MANAGER")), roles::toString);
+        assertEquals(2, ok("/gao/user/role/list", manager, null).size());
+    }
+
+    @Test
     void autoCloseTaskClosesYesterdayWithoutRecords() {
         String manager = globalManager();
         String store = store(manager, true);
