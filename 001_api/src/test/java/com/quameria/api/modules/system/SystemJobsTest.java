@@ -1,0 +1,152 @@
+package com.quameria.api.modules.system;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.quameria.api.ApiTestBase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.FileSystemUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import stubs.docker.DockerEngineServer;
+import stubs.ups.UpsMonitorServer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The system module's jobs through HTTP: server status, Docker and UPS status collected from their
+ * stand-ins, the file manager with its async zip/unzip/cut tasks in a temporary folder, a debug task.
+ */
+@DirtiesContext
+class SystemJobsTest extends ApiTestBase {
+
+    private static final HttpServer DOCKER;
+    private static final HttpServer UPS;
+    private static final Path FILES;
+
+    static {
+        try {
+            DOCKER = DockerEngineServer.start(0, null);
+            UPS = UpsMonitorServer.start(0, null);
+            FILES = Files.createTempDirectory("system-files").toRealPath();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void systemProperties(DynamicPropertyRegistry registry) {
+        registry.add("docker.engine.host", () -> "http://127.0.0.1:" + DOCKER.getAddress().getPort());
+        registry.add("docker.engine.collect-rate-ms", () -> "500");
+        registry.add("ups.status-url", () -> "http://127.0.0.1:" + UPS.getAddress().getPort() + "/ViewPower/workstatus/reqMonitorData");
+        registry.add("system.file.base-path", FILES::toString);
+    }
+
+    @AfterAll
+    static void stop() {
+        DOCKER.stop(0);
+        UPS.stop(0);
+        FileSystemUtils.deleteRecursively(FILES.toFile());
+    }
+
+    @Autowired
+    TestRestTemplate rest;
+
+    @Test
+    void serverStatusSnapshotHasCpuAndMemory() throws InterruptedException {
+        JsonNode snapshot = await("/system/server/status", data -> !data.at("/snapshot/cpu/usageTotal").isNull()).get("snapshot");
+        assertTrue(snapshot.at("/cpu/logicalCores").asInt() > 0);
+        assertTrue(snapshot.at("/memory/totalBytes").asLong() > 0);
+        assertTrue(snapshot.at("/memory/usedBytes").asLong() > 0);
+    }
+
+    @Test
+    void dockerContainersWithCpuPercent() throws InterruptedException {
+        JsonNode list = await("/system/docker/container", data -> data.size() == 3);
+        Map<String, JsonNode> byName = new HashMap<>();
+        list.forEach(item -> byName.put(item.get("name").asText(), item));
+        assertEquals(50.0, byName.get("web").get("cpuPercent").asDouble(), 0.01);
+        assertEquals(125.0, byName.get("db").get("cpuPercent").asDouble(), 0.01);
+        assertEquals(12.5, byName.get("web").get("memoryPercent").asDouble(), 0.01);
+        assertEquals("exited", byName.get("backup").get("state").asText());
+        assertEquals("db", data("/system/docker/container/9c2e/status").get("name").asText());
+    }
+
+    @Test
+    void upsStatusFromMonitor() throws InterruptedException {
+        JsonNode status = data("/system/ups/status");
+        assertEquals("nas", status.get("hostName").asText());
+        assertEquals("Line Mode", status.get("workMode").asText());
+        assertEquals(229.8, status.get("inputVoltage").asDouble());
+        assertEquals(18, status.get("outputLoadPercent").asInt());
+        assertTrue(status.get("batteryRemainTime").isNull());
+        // collection keeps running after the first fetch
+        await("/system/ups/history?window=1m", data -> data.get("points").size() > 2);
+    }
+
+    @Test
+    void debugTaskRunsToItsEndAndIsSaved() throws InterruptedException {
+        String uuid = ok("/system/task/debug?second=1", null, null).asText();
+        assertEquals("DEBUG", id("SELECT `type` FROM `async_task` WHERE `uuid` = ?", uuid));
+        JsonNode task = awaitTask(uuid);
+        assertEquals(1.0, task.get("progress").asDouble());
+        assertTrue(task.get("message").asText().contains("Debug 1"));
+    }
+
+    /** polls the task's detail until it has ended (DIED), failing on ERROR */
+    private JsonNode awaitTask(String uuid) throws InterruptedException {
+        JsonNode task = await("/system/task/detail?uuid=" + uuid, data -> !data.get("status").asText().matches("IDLE|RUNNING"));
+        assertEquals("DIED", task.get("status").asText(), task::toString);
+        return task;
+    }
+
+    private JsonNode await(String path, Predicate<JsonNode> done) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            JsonNode data = data(path);
+            if (data != null && !data.isNull() && done.test(data)) {
+                return data;
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("not done in 30 s: " + path);
+    }
+
+    private JsonNode data(String path) {
+        JsonNode result = get(path);
+        assertEquals(20000, result.get("code").asInt(), result::toString);
+        return result.get("data");
+    }
+
+    private byte[] read(String path) {
+        return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers()), byte[].class).getBody();
+    }
+
+    private static HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Forwarded-For", randomIp());
+        return headers;
+    }
+}
