@@ -45,6 +45,12 @@ public class NotifyQueueConfig {
         // SDK
         private String secretId;
         private String secretKey;
+
+        /**
+         * 接口地址
+         */
+        private String protocol = "https://";
+        private String endpoint = "sms.tencentcloudapi.com";
     }
 
     @Data

@@ -192,10 +192,8 @@ public class AttachmentController {
      */
     @AOPLog
     @PostMapping("/temp/upload")
-    public List<TempFileResp> upload(@RequestParam("file") List<MultipartFile> files, @RequestParam(value = "ttl", required = false) String ttl) {
-        // 1 天
-        long expire = 24 * 60 * 60_000L;
-        return tempFileService.create(files, expire);
+    public List<TempFileResp> upload(@RequestParam("file") List<MultipartFile> files, @RequestParam(value = "ttl", required = false) Long ttl) {
+        return tempFileService.create(files, ttl);
     }
 
     /**
@@ -227,7 +225,7 @@ public class AttachmentController {
      */
     private void responseAttachment(Attachment attach, Integer thumbWidth, Integer thumbHeight) throws UnsupportedEncodingException {
         HttpServletResponse resp = TimiSpring.getResponse();
-        if (attach != null && TimiSpring.getRequest().getRequestURI().endsWith("/download")) {
+        if (attach != null && TimiSpring.getRequest().getRequestURI().contains("/download/")) {
             if (attach.getName() != null) resp.setHeader("Content-Disposition", Network.getFileDownloadHeader(attach.getName()));
         }
         responseThumb(attach, thumbWidth, thumbHeight);

@@ -2,15 +2,13 @@ package com.quameria.api.modules.common.entity;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 
 @Data
+@NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
 public class WechatQueue extends BaseQueueEntity {
 
-    /**
-     * Declares no no-arg constructor, unlike SmsQueue, so an instance is built only from a notify
-     * detail.
-     */
     public WechatQueue(NotifyDetail detail) {
         super(detail);
     }

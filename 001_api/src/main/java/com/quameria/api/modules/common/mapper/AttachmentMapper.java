@@ -30,7 +30,7 @@ public interface AttachmentMapper extends BaseMapper<Attachment, String>, RawMap
     @Select("SELECT * FROM attachment WHERE biz_type = #{bizType} AND biz_id = #{bizId} AND attach_type = #{attachType} " + VALID + " LIMIT 1")
     Attachment selectByAttachType(Attachment.BizType bizType, String bizId, String attachType);
 
-    List<Attachment> selectByBizId(Attachment.BizType bizType, String bizId, List<String> ignoreTags, Page<Attachment> page);
+    List<Attachment> selectPageByBizId(Attachment.BizType bizType, String bizId, List<String> ignoreTags, Page<Attachment> page);
 
     List<Attachment> selectAllByBizIdList(Attachment.BizType bizType, Collection<String> bizId, List<String> ignoreTags);
 

@@ -15,7 +15,7 @@ public interface TempFileService {
     /**
      * 创建临时文件
      */
-    List<TempFileResp> create(List<MultipartFile> multipartFiles, Long userId);
+    List<TempFileResp> create(List<MultipartFile> multipartFiles, Long ttl);
 
     /**
      * 转存附件

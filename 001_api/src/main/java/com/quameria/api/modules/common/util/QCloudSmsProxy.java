@@ -80,7 +80,8 @@ public class QCloudSmsProxy {
         httpProfile.setConnTimeout(10);
         httpProfile.setWriteTimeout(10);
         httpProfile.setReadTimeout(10);
-        httpProfile.setEndpoint("sms.tencentcloudapi.com");
+        httpProfile.setProtocol(sms.getProtocol());
+        httpProfile.setEndpoint(sms.getEndpoint());
 
         ClientProfile clientProfile = new ClientProfile();
         clientProfile.setSignMethod("HmacSHA256");

@@ -53,6 +53,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.gridfs.GridFsTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * Attachment service 实现
@@ -109,7 +110,8 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
             // the stream.
             attachment.setMd5(IO.md5(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
             attachment.setMimeType(new Tika().detect(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
-            attachment.setUploaderIp(TimiSpring.getRequestIP());
+            // 计划任务（如镜像同步）中无请求
+            attachment.setUploaderIp(RequestContextHolder.getRequestAttributes() == null ? null : TimiSpring.getRequestIP());
             attachment.setIsDestroyed(false);
 
             // 图片元数据
@@ -403,7 +405,8 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
     @Override
     public Map<String, List<Attachment>> mapByBizIdList(Attachment.BizType bizType, Collection<String> bizIdList, String... attachTypes) {
         // Biz ids with no attachments are absent from the map rather than mapped to an empty list.
-        return mapper.selectAllByBizIdList(bizType, bizIdList, List.of(attachTypes)).stream()
+        return mapper.selectAllByBizIdList(bizType, bizIdList, List.of()).stream()
+                .filter(attach -> !java.util.Arrays.asList(attachTypes).contains(attach.getAttachType()))
                 .collect(Collectors.groupingBy(Attachment::getBizId));
     }
 
@@ -416,7 +419,7 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
     public PageResult<Attachment> pageByBizId(Attachment.BizType bizType, String bizId, List<String> attachTypeList, Page<Attachment> page) throws TimiException {
         // Page content and total come from two separate queries.
         PageResult<Attachment> result = new PageResult<>();
-        result.setList(mapper.selectByBizId(bizType, bizId, attachTypeList, page));
+        result.setList(mapper.selectPageByBizId(bizType, bizId, attachTypeList, page));
         result.setTotal(mapper.countByBizId(bizType, bizId, attachTypeList));
         return result;
     }

@@ -88,11 +88,13 @@ public class FeedbackServiceImplement extends AbstractEntityService<Feedback, St
             Feedback dbFeedback = this.get(feedback.getId());
             TimiException.required(dbFeedback, "未找到反馈");
             // The content id is always taken from the stored row, so callers cannot point the
-            // feedback at another article.
-            feedback.getContent().setId(dbFeedback.getContentId());
+            // feedback at another article. Without content only the reply is changed.
+            if (feedback.getContent() != null) {
+                feedback.getContent().setId(dbFeedback.getContentId());
 
-            // 修改反馈内容
-            articleService.update(feedback.getContent());
+                // 修改反馈内容
+                articleService.update(feedback.getContent());
+            }
 
             // Only the module and the response are copied into the stored row. A null module keeps
             // the stored value, and other incoming fields are ignored.

@@ -50,6 +50,18 @@ public class MultilingualServiceImplement extends AbstractEntityService<Multilin
     }
 
     @Override
+    public void update(Multilingual multilingual) {
+        super.update(multilingual);
+        redisLanguage.destroy(getKey(multilingual.getId()));
+    }
+
+    @Override
+    public void delete(String id) {
+        super.delete(id);
+        redisLanguage.destroy(getKey(id));
+    }
+
+    @Override
     public String createIfDifferent(String id, String zhCN) {
         Multilingual multilingual = mapper.select(id);
         // The comparison is exact and case-sensitive. Changed text creates a new entry and returns

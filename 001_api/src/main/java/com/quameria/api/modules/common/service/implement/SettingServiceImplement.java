@@ -89,8 +89,8 @@ public class SettingServiceImplement extends AbstractEntityService<Setting, Stri
 			if (dbSetting == null) {
 				create(setting);
 			} else {
-				// A fresh object takes its id from the stored row, so any id on the input is
-				// ignored. Only the fields listed below are written.
+				// A fresh object takes its id and creation time from the stored row, so any id on
+				// the input is ignored. Only the fields listed below are written.
 				Setting update = new Setting();
 				update.setId(dbSetting.getId());
 				update.setBizType(bizType);
@@ -101,6 +101,7 @@ public class SettingServiceImplement extends AbstractEntityService<Setting, Stri
 				update.setValueArgs(setting.getValueArgs());
 				update.setDescription(setting.getDescription());
 				update.setIsPrivate(setting.getIsPrivate());
+				update.setCreatedAt(dbSetting.getCreatedAt());
 				mapper.update(update);
 			}
 		}

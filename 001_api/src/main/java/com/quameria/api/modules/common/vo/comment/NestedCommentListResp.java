@@ -1,0 +1,19 @@
+package com.quameria.api.modules.common.vo.comment;
+
+import com.fasterxml.jackson.annotation.JsonView;
+import com.quameria.spring.util.ResponseView;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class NestedCommentListResp {
+
+    /** 总数 */
+    @JsonView(ResponseView.Public.class)
+    private Long total;
+
+    @JsonView(ResponseView.Public.class)
+    private List<CommentNodeResp> list;
+}
