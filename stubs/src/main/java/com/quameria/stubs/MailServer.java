@@ -1,0 +1,27 @@
+// Stands in for the SMTP server that spring.mail.* names: the served GreenMail package (com.icegreen:greenmail)
+// receiving on a local port; what it received is read back through GreenMail's own API.
+package com.quameria.stubs;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Run alone with {@code java ... MailServer PORT} (GreenMail and its packages on the class path).
+ */
+public final class MailServer {
+
+    private MailServer() {
+    }
+
+    /** Starts an SMTP server on 127.0.0.1:port that takes mail for any address (0: a free port) */
+    public static GreenMail start(int port) {
+        GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        return mail;
+    }
+
+    public static void main(String[] args) {
+        GreenMail mail = start(Integer.parseInt(args[0]));
+        System.out.println("SMTP stand-in on port " + mail.getSmtp().getPort());
+    }
+}
