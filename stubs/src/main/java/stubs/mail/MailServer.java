@@ -1,13 +1,11 @@
 // Stands in for the SMTP server that spring.mail.* names: the served GreenMail package (com.icegreen:greenmail)
 // receiving on a local port; what it received is read back through GreenMail's own API.
-package com.quameria.stubs;
+// Run: java -cp <classpath of stubs with com.icegreen:greenmail> stubs.mail.MailServer PORT
+package stubs.mail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/**
- * Run alone with {@code java ... MailServer PORT} (GreenMail and its packages on the class path).
- */
 public final class MailServer {
 
     private MailServer() {

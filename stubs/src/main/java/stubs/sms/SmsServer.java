@@ -1,6 +1,7 @@
 // Stands in for the Tencent Cloud SMS service (sms.tencentcloudapi.com, API 2021-01-11): only the SendSms call
 // that the served SDK (tencentcloud-sdk-java-sms) makes with a GET request and an HmacSHA256 (v1) signature.
-package com.quameria.stubs;
+// Run: java -cp <classpath of stubs> stubs.sms.SmsServer PORT SECRET_ID SECRET_KEY
+package stubs.sms;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Checks the request signature with the secret key of the given secret id, then answers one send status per
  * phone number: "Ok" for a mainland mobile number, an error code otherwise. Accepted messages are kept in
- * {@link #sent()}. Run alone with {@code java ... SmsServer PORT SECRET_ID SECRET_KEY}.
+ * {@link #sent()}.
  */
 public class SmsServer implements AutoCloseable {
 
