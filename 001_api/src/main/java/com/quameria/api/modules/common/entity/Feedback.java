@@ -1,8 +1,10 @@
 package com.quameria.api.modules.common.entity;
 
+import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.api.bean.ModuleCode;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
+import com.quameria.spring.util.ResponseView;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -12,6 +14,7 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
+@JsonView(ResponseView.Public.class)
 public class Feedback extends UUIDEntity {
 
     /** 内容文章 ID */

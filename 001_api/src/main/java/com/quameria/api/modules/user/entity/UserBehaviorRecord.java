@@ -1,6 +1,10 @@
 package com.quameria.api.modules.user.entity;
 
+import com.fasterxml.jackson.annotation.JsonView;
+import com.quameria.api.modules.common.entity.Comment;
+import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
+import com.quameria.spring.util.ResponseView;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -10,6 +14,7 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
+@JsonView(ResponseView.Public.class)
 public class UserBehaviorRecord extends UUIDEntity {
 
     private String bizType;
@@ -17,4 +22,10 @@ public class UserBehaviorRecord extends UUIDEntity {
     private String targetType;
     private String targetId;
     private String actionType;
+
+    /**
+     * 评论点赞时的评论
+     */
+    @Transient
+    private Comment comment;
 }
