@@ -3,6 +3,7 @@
 // Run: java -cp <classpath of stubs with com.icegreen:greenmail> stubs.mail.MailServer PORT
 package stubs.mail;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -11,9 +12,10 @@ public final class MailServer {
     private MailServer() {
     }
 
-    /** Starts an SMTP server on 127.0.0.1:port that takes mail for any address (0: a free port) */
+    /** Starts an SMTP server on 127.0.0.1:port that takes mail for any address, from any login */
     public static GreenMail start(int port) {
-        GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mail.start();
         return mail;
     }

@@ -1,5 +1,6 @@
 package com.quameria.api.modules.common.entity;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quameria.api.TimiServerAPI;
 import com.quameria.api.modules.common.bean.attachment.AccessKey;
@@ -94,6 +95,7 @@ public class Attachment extends UUIDEntity {
     /**
      * 文件流
      */
+    @JsonIgnore
     @Transient
     protected InputStream inputStream;
 
@@ -109,6 +111,7 @@ public class Attachment extends UUIDEntity {
     @Transient
     protected AccessKey accessKey;
 
+    @JsonIgnore
     @Transient
     protected MultipartFile file;
 
