@@ -127,7 +127,7 @@ class AttachmentNotifyTest extends CommonTestBase {
         JsonNode list = ok("/notify/internal/internal?unreadOnly=true", token, Map.of("index", 0, "size", 10));
         assertEquals(unread, list.get("total").asLong());
         String detailId = list.get("list").get(0).get("id").asText();
-        assertEquals("again", ok("/notify/internal/detail?id=" + detailId, token, null).get("subject").asText());
+        assertEquals(list.get("list").get(0).get("data"), ok("/notify/internal/detail?id=" + detailId, token, null).get("data"));
 
         // reading lowers the unread count
         ok("/notify/internal/read?id=" + detailId, token, null);
