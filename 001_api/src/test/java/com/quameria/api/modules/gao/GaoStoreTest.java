@@ -108,6 +108,26 @@ class GaoStoreTest extends GaoTestBase {
     }
 
     @Test
+    void storeTags() throws Exception {
+        String manager = globalManager();
+        String store = store(manager, false);
+        String tag = ok("/gao/tag/create", manager, Map.of("ownerId", store, "zhCN", "VIP")).get("id").asText();
+        ok("/gao/tag/update", manager, Map.of("id", tag, "zhCN", "SVIP"));
+        assertEquals("SVIP", ok("/gao/tag/detail?id=" + tag, manager, null).get("name").asText());
+        assertEquals(1, ok("/gao/tag/list", manager, Map.of("equalsExample", Map.of("ownerId", store), "index", 0, "size", 10)).get("total").asInt());
+
+        String customer = customer(manager, store, "C1", "Tess");
+        ok("/gao/tag/apply", manager, Map.of("bizType", "GAO_CUSTOMER", "bizId", customer, "tagIdList", List.of(tag)));
+        JsonNode applied = JSON.readTree(download("/gao/tag/list/biz/id?bizType=GAO_CUSTOMER&bizId=" + customer, manager, null));
+        assertEquals(List.of(tag), ids(applied.get("data")));
+        JsonNode tagged = ok("/gao/customer/list", manager, Map.of("storeId", store, "tagIdList", List.of(tag), "index", 0, "size", 10));
+        assertEquals(List.of(customer), ids(tagged.get("list")));
+
+        ok("/gao/tag/delete?id=" + tag, manager, null);
+        assertEquals(0, ok("/gao/tag/list", manager, Map.of("equalsExample", Map.of("ownerId", store), "index", 0, "size", 10)).get("total").asInt());
+    }
+
+    @Test
     void autoCloseTaskClosesYesterdayWithoutRecords() {
         String manager = globalManager();
         String store = store(manager, true);

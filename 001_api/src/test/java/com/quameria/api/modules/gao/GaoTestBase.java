@@ -23,14 +23,14 @@ abstract class GaoTestBase extends ApiTestBase {
 
     /**
      * Registers a user and grants it GAO GLOBAL_MANAGER through /user/role/authorized/create. The role
-     * gets every GAO permission first: the customer, event and record ones are granted to no builtin
-     * role. Returns the token.
+     * gets every GAO permission and the CORE tag ones first: the customer, event and record ones are
+     * granted to no builtin role, the tag ones to ADMIN only. Returns the token.
      */
     protected String globalManager() {
         String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'GLOBAL_MANAGER'");
         jdbc.update("""
                 INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
-                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE p.`module_code` = 'GAO'
+                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE (p.`module_code` = 'GAO' OR p.`code` LIKE 'TAG:%')
                   AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
                 """, role, role);
         String name = uniqueName();
@@ -64,11 +64,12 @@ abstract class GaoTestBase extends ApiTestBase {
         return result;
     }
 
-    /** POSTs and returns the raw response body */
+    /** POSTs the body (or GETs when it is null) and returns the raw response body */
     protected byte[] download(String path, String token, Object body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Content-Type", "application/json").header("Token", token).header("X-Forwarded-For", randomIp())
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
+                .method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
     }
 
