@@ -108,6 +108,39 @@ class SystemJobsTest extends ApiTestBase {
     }
 
     @Test
+    void uploadListReadRenameZipUnzip() throws Exception {
+        byte[] bytes = "hello system file manager\n".repeat(50).getBytes(StandardCharsets.UTF_8);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("path", "/docs");
+        form.add("name", "a.txt");
+        form.add("length", bytes.length);
+        form.add("file", new ByteArrayResource(bytes) {
+            @Override
+            public String getFilename() {
+                return "a.txt";
+            }
+        });
+        JsonNode uploaded = rest.exchange("/system/file/upload", HttpMethod.POST, new HttpEntity<>(form, headers()), JsonNode.class).getBody();
+        assertEquals(20000, uploaded.get("code").asInt(), uploaded::toString);
+        assertEquals("a.txt", data("/system/file/list/docs").get(0).get("name").asText());
+        assertArrayEquals(bytes, read("/system/file/read/docs/a.txt"));
+
+        assertTrue(ok("/system/file/rename", null, Map.of("from", "/docs/a.txt", "to", "/docs/b.txt")).asBoolean());
+        String zip = FILES.resolve("out/docs.zip").toString();
+        awaitTask(ok("/system/file/zip", null, Map.of("list", List.of(FILES.resolve("docs").toString()), "to", zip)).asText());
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(List.of("docs/b.txt"), Collections.list(zipFile.entries()).stream().map(Object::toString).toList());
+        }
+        awaitTask(ok("/system/file/unzip", null, Map.of("zipFile", zip, "to", FILES.resolve("unzipped").toString())).asText());
+        assertArrayEquals(bytes, read("/system/file/read/unzipped/docs/b.txt"));
+
+        // cut into its own folder keeps the file
+        File b = FILES.resolve("docs/b.txt").toFile();
+        awaitTask(ok("/system/file/cut", null, Map.of("list", List.of(b.toString()), "to", FILES.resolve("docs").toString())).asText());
+        assertArrayEquals(bytes, Files.readAllBytes(b.toPath()));
+    }
+
+    @Test
     void debugTaskRunsToItsEndAndIsSaved() throws InterruptedException {
         String uuid = ok("/system/task/debug?second=1", null, null).asText();
         assertEquals("DEBUG", id("SELECT `type` FROM `async_task` WHERE `uuid` = ?", uuid));
