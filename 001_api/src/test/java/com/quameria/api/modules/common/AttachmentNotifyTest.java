@@ -11,7 +11,9 @@ import jakarta.mail.internet.MimeMessage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -21,6 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Java2DFrameConverter;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -69,6 +74,12 @@ class AttachmentNotifyTest extends CommonTestBase {
         assertEquals(10, thumb.getWidth());
         assertEquals(8, thumb.getHeight());
 
+        // a video's thumbnail is its frame at 2 s
+        String video = multipart("/attach/create", randomIp(), Map.of("file", mp4(), "bizType", "ARTICLE", "bizId", biz + "v", "name", "v.mp4")).get("data").get("id").asText();
+        BufferedImage frame = ImageIO.read(new ByteArrayInputStream(bytes("/attach/read/" + video + "?thumbWidth=16").body()));
+        assertEquals(16, frame.getWidth());
+        assertEquals(12, frame.getHeight());
+
         // a second one, stored outside a request (as scheduled code does)
         Attachment other = new Attachment();
         other.setBizType(Attachment.BizType.ARTICLE);
@@ -86,6 +97,8 @@ class AttachmentNotifyTest extends CommonTestBase {
         assertEquals(2, page.get("list").size());
         assertEquals(id, get("/attach/detail/byBiz?" + query).get("data").get("id").asText());
         assertEquals(other.getId(), get("/attach/detail/byAttachType?" + query + "&attachType=COVER").get("data").get("id").asText());
+        // grouping leaves the given types out
+        assertEquals(List.of(id), attachmentService.mapByBizIdList(Attachment.BizType.ARTICLE, List.of(biz), "COVER").get(biz).stream().map(Attachment::getId).toList());
 
         byte[] changed = png(20, 20);
         assertEquals(20000, multipart("/attach/update", randomIp(), Map.of("file", changed, "id", id, "bizType", "ARTICLE", "name", "a.png")).get("code").asInt());
@@ -204,6 +217,25 @@ class AttachmentNotifyTest extends CommonTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** 3 s of 64×48 MPEG-4 video in an MP4 container */
+    private static byte[] mp4() throws Exception {
+        File file = File.createTempFile("video", ".mp4");
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 64, 48)) {
+            recorder.setFormat("mp4");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+            recorder.setFrameRate(10);
+            recorder.start();
+            try (Java2DFrameConverter converter = new Java2DFrameConverter()) {
+                for (int i = 0; i < 30; i++) {
+                    recorder.record(converter.convert(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR)));
+                }
+            }
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Files.delete(file.toPath());
+        return bytes;
     }
 
     private static byte[] png(int width, int height) throws Exception {
