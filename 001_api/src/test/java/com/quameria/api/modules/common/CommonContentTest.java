@@ -58,6 +58,10 @@ class CommonContentTest extends CommonTestBase {
         assertEquals("Hi", ok("/system/multilingual/detail?id=" + id, token, null).get("enUS").asText());
         ok("/system/multilingual/delete?id=" + id, token, null);
         assertTrue(ok("/system/multilingual/detail?id=" + id, token, null).isNull());
+
+        // an error's message code is resolved from these texts (an article attachment without its temp file)
+        jdbc.update("INSERT INTO multilingual (id, zh_cn, created_at) VALUES ('exception.attachment.file.required', '请先上传文件', 0)");
+        assertEquals("请先上传文件", fail("/feedback/create", null, Map.of("data", Map.of("content", Map.of("attachmentList", List.of(Map.of()))))));
     }
 
     @Test
