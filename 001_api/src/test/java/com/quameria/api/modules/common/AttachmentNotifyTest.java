@@ -140,7 +140,9 @@ class AttachmentNotifyTest extends CommonTestBase {
         JsonNode list = ok("/notify/internal/internal?unreadOnly=true", token, Map.of("index", 0, "size", 10));
         assertEquals(unread, list.get("total").asLong());
         String detailId = list.get("list").get(0).get("id").asText();
-        assertEquals(list.get("list").get(0).get("data"), ok("/notify/internal/detail?id=" + detailId, token, null).get("data"));
+        JsonNode detail = ok("/notify/internal/detail?id=" + detailId, token, null);
+        assertEquals(list.get("list").get(0).get("data"), detail.get("data"));
+        assertEquals(me, detail.get("toUser").get("id").asText());
 
         // reading lowers the unread count
         ok("/notify/internal/read?id=" + detailId, token, null);
@@ -177,6 +179,7 @@ class AttachmentNotifyTest extends CommonTestBase {
         await(() -> "REMINDED".equals(id("SELECT status FROM notify_detail WHERE id = ?", detailId)));
         MimeMessage mail = Arrays.stream(MAIL.getReceivedMessages()).filter(m -> subject.equals(subjectOf(m))).findFirst().orElseThrow();
         assertEquals("reader@example.com", mail.getAllRecipients()[0].toString());
+        assertEquals("noreply@localhost", mail.getFrom()[0].toString());
         assertEquals("the body", GreenMailUtil.getBody(mail).trim());
         assertEquals(0, count("SELECT COUNT(*) FROM mail_queue WHERE notify_detail_id = ?", detailId));
     }

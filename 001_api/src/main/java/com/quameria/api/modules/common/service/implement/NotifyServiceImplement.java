@@ -48,13 +48,13 @@ public class NotifyServiceImplement extends AbstractEntityService<Notify, String
 			super.create(notify);
 			String sendFrom = null;
 			// sendFrom is set only when someone is logged in. Otherwise each detail keeps whatever
-			// sendFrom it already carries.
+			// sendFrom it already carries. A mail keeps its own sender address (or the default one).
 			if (userLoginService.isLogged()) {
 				sendFrom = userLoginService.getRequireLoginUserId();
 			}
 			for (NotifyDetail detail : notify.getDetailList()) {
 				detail.setNotifyId(notify.getId());
-				if (TimiJava.isNotEmpty(sendFrom)) {
+				if (TimiJava.isNotEmpty(sendFrom) && detail.getMsgType() != NotifyDetail.MsgType.MAIL) {
 					detail.setSendFrom(sendFrom);
 				}
 				// Each detail goes through detailService.create, so it is validated, defaulted and
