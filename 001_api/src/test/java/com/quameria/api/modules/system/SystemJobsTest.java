@@ -112,7 +112,7 @@ class SystemJobsTest extends ApiTestBase {
         byte[] bytes = "hello system file manager\n".repeat(50).getBytes(StandardCharsets.UTF_8);
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("path", "/docs");
-        form.add("name", "a.txt");
+        form.add("name", "a b.txt");
         form.add("length", bytes.length);
         form.add("file", new ByteArrayResource(bytes) {
             @Override
@@ -122,10 +122,11 @@ class SystemJobsTest extends ApiTestBase {
         });
         JsonNode uploaded = rest.exchange("/system/file/upload", HttpMethod.POST, new HttpEntity<>(form, headers()), JsonNode.class).getBody();
         assertEquals(20000, uploaded.get("code").asInt(), uploaded::toString);
-        assertEquals("a.txt", data("/system/file/list/docs").get(0).get("name").asText());
-        assertArrayEquals(bytes, read("/system/file/read/docs/a.txt"));
+        assertEquals("a b.txt", data("/system/file/list/docs").get(0).get("name").asText());
+        assertArrayEquals(bytes, read("/system/file/read/docs/a b.txt"));
+        assertArrayEquals(bytes, read("/system/file/download/docs/a b.txt"));
 
-        assertTrue(ok("/system/file/rename", null, Map.of("from", "/docs/a.txt", "to", "/docs/b.txt")).asBoolean());
+        assertTrue(ok("/system/file/rename", null, Map.of("from", "/docs/a b.txt", "to", "/docs/b.txt")).asBoolean());
         String zip = FILES.resolve("out/docs.zip").toString();
         awaitTask(ok("/system/file/zip", null, Map.of("list", List.of(FILES.resolve("docs").toString()), "to", zip)).asText());
         try (ZipFile zipFile = new ZipFile(zip)) {

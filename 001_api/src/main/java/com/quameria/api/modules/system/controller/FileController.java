@@ -419,7 +419,8 @@ public class FileController implements TimiJava, OS.FileSystem {
     @RequestMapping("/download/**")
     public void download(HttpServletResponse resp) {
         try {
-            String path = TimiSpring.cutURIStartAt("/system/file/download");
+            // the decoded servlet path, as read/list/exist take it (the raw URI keeps %20 and the like)
+            String path = TimiSpring.getRequest().getServletPath().substring("/system/file/download".length());
             path = basePath + path;
 
             File file = new File(path);
