@@ -47,15 +47,15 @@ public class JvmStatusCollector extends AbstractDequeStatusCollector {
         long gcSyncCyclesTime = 0;
         long gcPauses = 0;
         long gcPausesTime = 0;
-        // Only beans named exactly "ZGC Cycles" or "ZGC Pauses" are counted; with any other
-        // collector every GC figure stays 0.
+        // Only ZGC's beans are counted ("ZGC Cycles"/"ZGC Pauses", on Java 21+ generational ZGC
+        // "ZGC Minor/Major Cycles/Pauses"); with any other collector every GC figure stays 0.
         for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
             switch (gc.getName()) {
-                case "ZGC Cycles" -> {
+                case "ZGC Cycles", "ZGC Minor Cycles", "ZGC Major Cycles" -> {
                     gcSyncCycles += gc.getCollectionCount();
                     gcSyncCyclesTime += gc.getCollectionTime();
                 }
-                case "ZGC Pauses" -> {
+                case "ZGC Pauses", "ZGC Minor Pauses", "ZGC Major Pauses" -> {
                     gcPauses += gc.getCollectionCount();
                     gcPausesTime += gc.getCollectionTime();
                 }
