@@ -112,6 +112,7 @@ class UserAccountTest extends ApiTestBase {
         JsonNode user = ok("/user/current/update", token, Map.of("nick", "Nick", "gender", "FEMALE", "description", "hello")).get("user");
         assertEquals("Nick", user.get("nick").asText());
         assertEquals("FEMALE", user.get("gender").asText());
+        assertFalse(user.has("password"));
         assertEquals(name, ok("/user/login/token", token, null).get("user").get("name").asText());
 
         assertEquals("invalid old password", fail("/user/update/password", token, Map.of("oldValue", "other123", "newValue", "secret34")));

@@ -1,5 +1,6 @@
 package com.quameria.api.modules.user.entity;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.api.modules.common.bean.ImageType;
 import com.quameria.api.modules.common.entity.Attachment;
@@ -34,8 +35,9 @@ public class User extends UUIDEntity {
     @JsonView(ResponseView.Public.class)
     protected String nick;
 
-    /** 密码（argon2id 摘要），不在公开视图中输出 */
+    /** 密码（argon2id 摘要），只读入，不输出 */
     @UserPassword
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     protected String password;
 
     /** 邮箱 */
