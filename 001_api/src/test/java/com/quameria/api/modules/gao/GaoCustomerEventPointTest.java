@@ -56,7 +56,10 @@ class GaoCustomerEventPointTest extends GaoTestBase {
 
         ok("/gao/customer/invite/delete?customerId=" + bob, manager, null);
         assertEquals(0, ok("/gao/customer/invited/list?introducerCustomerId=" + alice, manager, null).size());
-        ok("/gao/customer/delete?id=" + bob, manager, null);
+        // a deleted introducer leaves the invitee's detail readable
+        ok("/gao/customer/invite/save?introducerCustomerId=%s&customerId=%s".formatted(alice, bob), manager, null);
+        ok("/gao/customer/delete?id=" + alice, manager, null);
+        assertTrue(ok("/gao/customer/detail?id=" + bob, manager, null).get("introducerCustomer").isNull());
         assertEquals(1, ok("/gao/customer/list", manager, Map.of("storeId", store, "index", 0, "size", 10)).get("total").asInt());
     }
 
@@ -110,6 +113,11 @@ class GaoCustomerEventPointTest extends GaoTestBase {
 
         ok("/gao/event/record/delete?id=" + first, manager, null);
         assertEquals(2, ok("/gao/event/record/list", manager, Map.of("storeId", store, "index", 0, "size", 10)).get("total").asInt());
+        // a deleted customer's records still list and open, without the customer
+        ok("/gao/customer/delete?id=" + carol, manager, null);
+        JsonNode orphan = ok("/gao/event/record/list", manager, Map.of("storeId", store, "customerId", carol, "index", 0, "size", 10)).get("list").get(0);
+        assertTrue(orphan.get("customer").isNull());
+        assertTrue(ok("/gao/event/record/detail?id=" + orphan.get("id").asText(), manager, null).get("customer").isNull());
     }
 
     @Test

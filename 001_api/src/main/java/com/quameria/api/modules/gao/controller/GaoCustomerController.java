@@ -90,7 +90,9 @@ public class GaoCustomerController {
         GaoCustomer customer = service.get(id);
         if (TimiJava.isNotEmpty(customer.getIntroducerCustomerId())) {
             GaoCustomer introducerCustomer = service.get(customer.getIntroducerCustomerId());
-            introducerCustomer.setAttachmentList(attachmentService.listByBizId(Attachment.BizType.GAO_CUSTOMER, introducerCustomer.getId()));
+            if (introducerCustomer != null) {
+                introducerCustomer.setAttachmentList(attachmentService.listByBizId(Attachment.BizType.GAO_CUSTOMER, introducerCustomer.getId()));
+            }
             customer.setIntroducerCustomer(introducerCustomer);
         }
         if (TimiJava.isNotEmpty(customer.getCreatorUserId())) {

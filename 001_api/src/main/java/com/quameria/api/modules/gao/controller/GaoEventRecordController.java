@@ -86,7 +86,9 @@ public class GaoEventRecordController {
         for (GaoEventRecord record : result.getList()) {
             record.setEvent(eventMap.get(record.getEventId()));
             record.setCustomer(customerMap.get(record.getCustomerId()));
-            record.getCustomer().setAttachmentList(attachMap.get(record.getCustomerId()));
+            if (record.getCustomer() != null) {
+                record.getCustomer().setAttachmentList(attachMap.get(record.getCustomerId()));
+            }
         }
         return result;
     }
@@ -113,7 +115,9 @@ public class GaoEventRecordController {
         TimiException.required(record, "not found event record");
         checkStore(record.getStoreId());
         record.setCustomer(customerService.get(record.getCustomerId()));
-        record.getCustomer().setAttachmentList(attachmentService.listByBizId(Attachment.BizType.GAO_CUSTOMER, record.getCustomerId()));
+        if (record.getCustomer() != null) {
+            record.getCustomer().setAttachmentList(attachmentService.listByBizId(Attachment.BizType.GAO_CUSTOMER, record.getCustomerId()));
+        }
         record.setEvent(eventService.get(record.getEventId()));
         record.setOperator(userService.get(record.getOperatorUserId()));
         record.setAttachmentList(attachmentService.listByBizId(Attachment.BizType.GAO_EVENT_RECORD, record.getId()));
