@@ -141,7 +141,7 @@ public final class IO {
         out.flush();
     }
 
-    /** copies length bytes from the file's current position */
+    /** copies length bytes from position start */
     public static void toOutputStream(OutputStream out, RandomAccessFile raf, long start, long length) throws IOException {
         raf.seek(start);
         byte[] buffer = new byte[8192];
