@@ -1,9 +1,7 @@
 package com.quameria.api.modules.common.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import java.util.List;
 
@@ -15,7 +13,6 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class Article extends UUIDEntity {
 
     protected String title;

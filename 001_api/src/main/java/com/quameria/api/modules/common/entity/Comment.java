@@ -1,10 +1,8 @@
 package com.quameria.api.modules.common.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.api.modules.user.entity.User;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import java.util.List;
 
@@ -16,7 +14,6 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class Comment extends UUIDEntity {
 
     /** 业务类型 */

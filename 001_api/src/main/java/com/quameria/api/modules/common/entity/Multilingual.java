@@ -1,9 +1,7 @@
 package com.quameria.api.modules.common.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.java.bean.Language;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -13,7 +11,6 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class Multilingual extends UUIDEntity {
 
     /**

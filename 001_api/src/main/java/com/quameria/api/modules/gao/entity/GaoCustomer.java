@@ -1,12 +1,10 @@
 package com.quameria.api.modules.gao.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.api.modules.common.entity.Attachment;
 import com.quameria.api.modules.user.bean.Gender;
 import com.quameria.api.modules.user.entity.User;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import java.util.List;
 
@@ -18,7 +16,6 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class GaoCustomer extends UUIDEntity {
 
     /** 门店 ID */

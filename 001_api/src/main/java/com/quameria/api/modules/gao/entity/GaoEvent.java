@@ -1,9 +1,7 @@
 package com.quameria.api.modules.gao.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import java.util.List;
 
@@ -17,7 +15,6 @@ import lombok.Getter;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class GaoEvent extends UUIDEntity {
 
     private String color;

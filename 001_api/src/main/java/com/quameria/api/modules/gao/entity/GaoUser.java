@@ -1,10 +1,8 @@
 package com.quameria.api.modules.gao.entity;
 
-import com.fasterxml.jackson.annotation.JsonView;
 import com.quameria.api.modules.user.entity.User;
 import com.quameria.spring.annotation.table.Transient;
 import com.quameria.spring.entity.UUIDEntity;
-import com.quameria.spring.util.ResponseView;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -14,7 +12,6 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@JsonView(ResponseView.Public.class)
 public class GaoUser extends UUIDEntity {
 
     /** 门店 ID */
