@@ -30,9 +30,11 @@ public class MirrorSyncTask implements SchedulingConfigurer, TimiJava {
         taskRegistrar.addTriggerTask(() -> {
             for (Mirror mirror : service.list()) {
                 AbstractMirror bean = TimiServerAPI.applicationContext.getBean(mirror.getBean(), AbstractMirror.class);
-                // period is in minutes, the tick of this trigger; lastSyncAt is when the bean last began.
+                // period is in minutes, the tick of this trigger, counted from the row's last sync or
+                // the bean's last attempt, whichever is later.
+                long lastSyncAt = Math.max(bean.lastSyncAt, TimiJava.defaultIfNull(mirror.getLastSyncAt(), -1L));
                 if (mirror.isEnable() && bean.status != AbstractMirror.Status.SYNCING
-                        && bean.lastSyncAt + mirror.getPeriod() * 60000L <= Time.now()) {
+                        && lastSyncAt + mirror.getPeriod() * 60000L <= Time.now()) {
                     bean.status = AbstractMirror.Status.SYNCING;
                     threadPoolTaskExecutor.execute(() -> bean.sync0(mirror));
                 }
