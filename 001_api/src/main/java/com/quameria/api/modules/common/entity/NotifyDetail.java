@@ -114,13 +114,11 @@ public class NotifyDetail extends UUIDEntity {
 
     /* 发送来源用户详情 */
 
-    @JsonView(ResponseView.Public.class)
     @Transient
     protected User fromUser;
 
     /* 目标用户详情 */
 
-    @JsonView(ResponseView.Public.class)
     @Transient
     protected User toUser;
 
