@@ -3,13 +3,18 @@ package com.quameria.api;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.sun.net.httpserver.HttpServer;
+
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,17 +28,23 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.FileSystemUtils;
 
+import stubs.docker.DockerEngineServer;
+import stubs.mail.MailServer;
 import stubs.mirror.MirrorSourceServer;
 import stubs.mongo.MongoServerLauncher;
+import stubs.sms.SmsServer;
+import stubs.ups.UpsMonitorServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Base of the API tests: the whole server on a random port, with the machine's MariaDB (a database of
- * its own per run, migrated by Flyway and dropped at exit) and Redis, and the MongoDB stand-in on a free
- * port. Settings are application_export.yml's. Each request carries a random X-Forwarded-For, so the
- * per-IP rate limit of one run never meets another's.
+ * Base of the API tests: the whole server on a random port (one context for all test classes), with the
+ * machine's MariaDB (a database of its own per run, migrated by Flyway and dropped at exit) and Redis,
+ * and the stand-ins on free ports: MongoDB, the mirror sources, Docker, UPS, mail and SMS; the file
+ * manager works in a temporary folder. Settings are application_export.yml's. Each request carries a
+ * random X-Forwarded-For, so the per-IP rate limit of one run never meets another's.
  */
 @SpringBootTest(classes = TimiServerAPI.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.config.import=classpath:application_export.yml",
@@ -44,11 +55,37 @@ public abstract class ApiTestBase {
     protected static final String DATABASE = "timi_test_" + UUID.randomUUID().toString().substring(0, 8);
     private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
     private static final MongoServer MONGO = MongoServerLauncher.start("127.0.0.1", 0);
-    protected static final MirrorSourceServer MIRROR_SOURCE = startMirrorSource();
+    protected static final MirrorSourceServer MIRROR_SOURCE;
+    protected static final HttpServer DOCKER;
+    protected static final HttpServer UPS;
+    protected static final GreenMail MAIL;
+    protected static final SmsServer SMS;
+    /** the file manager's root */
+    protected static final Path FILES;
 
     static {
+        try {
+            MIRROR_SOURCE = new MirrorSourceServer(0, Path.of("../stubs/mirror-source")).start();
+            DOCKER = DockerEngineServer.start(0, null);
+            UPS = UpsMonitorServer.start(0, null);
+            SMS = new SmsServer(0, "test-id", "test-key");
+            FILES = Files.createTempDirectory("system-files").toRealPath();
+            int mailPort;
+            try (ServerSocket free = new ServerSocket(0)) {
+                mailPort = free.getLocalPort();
+            }
+            MAIL = MailServer.start(mailPort);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             MONGO.shutdownNow();
+            MIRROR_SOURCE.stop();
+            DOCKER.stop(0);
+            UPS.stop(0);
+            SMS.close();
+            MAIL.stop();
+            FileSystemUtils.deleteRecursively(FILES.toFile());
             try (Connection connection = DriverManager.getConnection(MARIADB, "root", "")) {
                 connection.createStatement().execute("DROP DATABASE IF EXISTS `" + DATABASE + "`");
             } catch (Exception ignored) {
@@ -64,14 +101,22 @@ public abstract class ApiTestBase {
             registry.add("mirror." + key, MIRROR_SOURCE::base);
         }
         registry.add("spring.data.mongodb.uri", () -> "mongodb://127.0.0.1:" + MONGO.getLocalAddress().getPort() + "/" + DATABASE);
-    }
-
-    private static MirrorSourceServer startMirrorSource() {
-        try {
-            return new MirrorSourceServer(0, Path.of("../stubs/mirror-source")).start();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        registry.add("docker.engine.host", () -> "http://127.0.0.1:" + DOCKER.getAddress().getPort());
+        registry.add("docker.engine.collect-rate-ms", () -> "500");
+        registry.add("ups.status-url", () -> "http://127.0.0.1:" + UPS.getAddress().getPort() + "/ViewPower/workstatus/reqMonitorData");
+        registry.add("system.file.base-path", FILES::toString);
+        // the mail and SMS queues on, each second, pointed at the GreenMail SMTP stand-in and the SMS stand-in
+        registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+        registry.add("notify.queue.mail.enable", () -> true);
+        registry.add("notify.queue.mail.cron", () -> "* * * * * ?");
+        registry.add("notify.queue.sms.enable", () -> true);
+        registry.add("notify.queue.sms.cron", () -> "* * * * * ?");
+        registry.add("notify.queue.sms.protocol", () -> "http://");
+        registry.add("notify.queue.sms.endpoint", () -> "127.0.0.1:" + SMS.port());
+        registry.add("notify.queue.sms.app-id", () -> "1400000000");
+        registry.add("notify.queue.sms.sign", () -> "Timi");
+        registry.add("notify.queue.sms.secret-id", () -> "test-id");
+        registry.add("notify.queue.sms.secret-key", () -> "test-key");
     }
 
     protected static final ObjectMapper JSON = new ObjectMapper();

@@ -1,11 +1,9 @@
 package com.quameria.api.modules.common;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.icegreen.greenmail.util.GreenMail;
 import com.quameria.api.ApiTestBase;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,61 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-
-import stubs.mail.MailServer;
-import stubs.sms.SmsServer;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The server of the common module's tests: as {@link ApiTestBase}, with the mail and SMS queues on (each
- * second) and pointed at the GreenMail SMTP stand-in and the SMS stand-in; plus raw, multipart and byte
- * requests.
+ * Raw, multipart and byte requests of the common module's tests.
  */
 public abstract class CommonTestBase extends ApiTestBase {
-
-    protected static final GreenMail MAIL = MailServer.start(freePort());
-    protected static final SmsServer SMS = startSms();
-
-    static {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            MAIL.stop();
-            SMS.close();
-        }));
-    }
-
-    @DynamicPropertySource
-    static void queues(DynamicPropertyRegistry registry) {
-        registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
-        registry.add("notify.queue.mail.enable", () -> true);
-        registry.add("notify.queue.mail.cron", () -> "* * * * * ?");
-        registry.add("notify.queue.sms.enable", () -> true);
-        registry.add("notify.queue.sms.cron", () -> "* * * * * ?");
-        registry.add("notify.queue.sms.protocol", () -> "http://");
-        registry.add("notify.queue.sms.endpoint", () -> "127.0.0.1:" + SMS.port());
-        registry.add("notify.queue.sms.app-id", () -> "1400000000");
-        registry.add("notify.queue.sms.sign", () -> "Timi");
-        registry.add("notify.queue.sms.secret-id", () -> "test-id");
-        registry.add("notify.queue.sms.secret-key", () -> "test-key");
-    }
-
-    private static SmsServer startSms() {
-        try {
-            return new SmsServer(0, "test-id", "test-key");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 

@@ -2,7 +2,6 @@ package com.quameria.api.modules.system;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.quameria.api.ApiTestBase;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +14,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -23,14 +21,7 @@ import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.test.annotation.DirtiesContext;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
-
-import stubs.docker.DockerEngineServer;
-import stubs.ups.UpsMonitorServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,37 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The system module's jobs through HTTP: server status, Docker and UPS status collected from their
  * stand-ins, the file manager with its async zip/unzip/cut tasks in a temporary folder, a debug task.
  */
-@DirtiesContext
 class SystemJobsTest extends ApiTestBase {
-
-    private static final HttpServer DOCKER;
-    private static final HttpServer UPS;
-    private static final Path FILES;
-
-    static {
-        try {
-            DOCKER = DockerEngineServer.start(0, null);
-            UPS = UpsMonitorServer.start(0, null);
-            FILES = Files.createTempDirectory("system-files").toRealPath();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @DynamicPropertySource
-    static void systemProperties(DynamicPropertyRegistry registry) {
-        registry.add("docker.engine.host", () -> "http://127.0.0.1:" + DOCKER.getAddress().getPort());
-        registry.add("docker.engine.collect-rate-ms", () -> "500");
-        registry.add("ups.status-url", () -> "http://127.0.0.1:" + UPS.getAddress().getPort() + "/ViewPower/workstatus/reqMonitorData");
-        registry.add("system.file.base-path", FILES::toString);
-    }
-
-    @AfterAll
-    static void stop() {
-        DOCKER.stop(0);
-        UPS.stop(0);
-        FileSystemUtils.deleteRecursively(FILES.toFile());
-    }
 
     @Autowired
     TestRestTemplate rest;
