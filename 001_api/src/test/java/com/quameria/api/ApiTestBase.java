@@ -144,15 +144,25 @@ public abstract class ApiTestBase {
 
     private JsonNode send(String method, String path, String token, Object body, String ip) {
         try {
+            return JSON.readTree(exchange(method, path, token, ip, "application/json", body == null ? null : JSON.writeValueAsBytes(body)).body());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** sends the body's bytes as they are (none when null) and returns the raw response */
+    protected HttpResponse<byte[]> exchange(String method, String path, String token, String ip, String contentType, byte[] body) {
+        try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                    .header("Content-Type", "application/json")
                     .header("X-Forwarded-For", ip)
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                            : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+            if (contentType != null) {
+                request.header("Content-Type", contentType);
+            }
             if (token != null) {
                 request.header("Token", token);
             }
-            return JSON.readTree(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+            return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -4,9 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.quameria.api.ApiTestBase;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -19,13 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 public abstract class CommonTestBase extends ApiTestBase {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
     /** POSTs a raw text body; returns the envelope's data after asserting success */
     protected JsonNode raw(String path, String token, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(uri(path)).header("Token", token).header("X-Forwarded-For", randomIp())
-                .header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        JsonNode result = JSON.readTree(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body());
+        JsonNode result = JSON.readTree(exchange("POST", path, token, randomIp(), "text/plain", body.getBytes(StandardCharsets.UTF_8)).body());
         assertEquals(20000, result.get("code").asInt(), result::toString);
         return result.get("data");
     }
@@ -42,18 +35,11 @@ public abstract class CommonTestBase extends ApiTestBase {
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         body.write("--%s--\r\n".formatted(boundary).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = HttpRequest.newBuilder(uri(path)).header("X-Forwarded-For", ip)
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-        return JSON.readTree(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body());
+        return JSON.readTree(exchange("POST", path, null, ip, "multipart/form-data; boundary=" + boundary, body.toByteArray()).body());
     }
 
     /** GETs the path as bytes */
-    protected HttpResponse<byte[]> bytes(String path) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(uri(path)).header("X-Forwarded-For", randomIp()).build(), HttpResponse.BodyHandlers.ofByteArray());
-    }
-
-    private URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + port + path);
+    protected HttpResponse<byte[]> bytes(String path) {
+        return exchange("GET", path, null, randomIp(), null, null);
     }
 }

@@ -4,10 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.quameria.api.ApiTestBase;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +62,8 @@ abstract class GaoTestBase extends ApiTestBase {
 
     /** POSTs the body (or GETs when it is null) and returns the raw response body */
     protected byte[] download(String path, String token, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json").header("Token", token).header("X-Forwarded-For", randomIp())
-                .method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+        return exchange(body == null ? "GET" : "POST", path, token, randomIp(), "application/json",
+                body == null ? null : JSON.writeValueAsBytes(body)).body();
     }
 
     /** the cells of one column of an export's data rows (rows 0..3 are title, time, count and headers) */
