@@ -176,7 +176,9 @@ class AttachmentNotifyTest extends CommonTestBase {
         String id = ok("/notify/create", systemToken(), Map.of("bizType", "TEST", "detailList", List.of(
                 Map.of("msgType", "MAIL", "sendTo", "reader@example.com", "subject", subject, "data", "the body")))).get("id").asText();
         String detailId = id("SELECT id FROM notify_detail WHERE notify_id = ?", id);
-        await(() -> "REMINDED".equals(id("SELECT status FROM notify_detail WHERE id = ?", detailId)));
+        // the task marks the detail, then removes its queue row
+        await(() -> "REMINDED".equals(id("SELECT status FROM notify_detail WHERE id = ?", detailId))
+                && count("SELECT COUNT(*) FROM mail_queue WHERE notify_detail_id = ?", detailId) == 0);
         MimeMessage mail = Arrays.stream(MAIL.getReceivedMessages()).filter(m -> subject.equals(subjectOf(m))).findFirst().orElseThrow();
         assertEquals("reader@example.com", mail.getAllRecipients()[0].toString());
         assertEquals("noreply@localhost", mail.getFrom()[0].toString());
@@ -190,7 +192,9 @@ class AttachmentNotifyTest extends CommonTestBase {
         String id = ok("/notify/create", systemToken(), Map.of("bizType", "TEST", "detailList", List.of(
                 Map.of("msgType", "SMS", "sendTo", "13812345678", "templateId", template, "args", "[\"1234\", \"5\"]")))).get("id").asText();
         String detailId = id("SELECT id FROM notify_detail WHERE notify_id = ?", id);
-        await(() -> "REMINDED".equals(id("SELECT status FROM notify_detail WHERE id = ?", detailId)));
+        // the task marks the detail, then removes its queue row
+        await(() -> "REMINDED".equals(id("SELECT status FROM notify_detail WHERE id = ?", detailId))
+                && count("SELECT COUNT(*) FROM sms_queue WHERE notify_detail_id = ?", detailId) == 0);
         SmsServer.Sms sms = SMS.sent().stream().filter(s -> template.equals(s.templateId())).findFirst().orElseThrow();
         assertEquals("13812345678", sms.phoneNumber());
         assertEquals(List.of("1234", "5"), sms.params());
