@@ -41,6 +41,11 @@ class GaoCustomerEventPointTest extends GaoTestBase {
         assertEquals(bob, ok("/gao/customer/find/name?storeId=%s&name=Bob".formatted(store), manager, null).get("id").asText());
         ok("/gao/customer/update", manager, Map.of("id", bob, "storeId", store, "code", "C2", "name", "Bobby", "gender", "MALE"));
         assertEquals(1, ok("/gao/customer/list", manager, Map.of("storeId", store, "keyword", "Bobby", "index", 0, "size", 10)).get("total").asInt());
+        // a manager of another store can't take Bob into it
+        String otherManager = storeManager(manager, store(manager, false));
+        assertEquals("customer.storeId invalid", fail("/gao/customer/update", otherManager, Map.of("id", bob, "code", "C9", "name", "Moved")));
+        JsonNode unchanged = ok("/gao/customer/detail?id=" + bob, manager, null);
+        assertEquals(List.of(store, "C2", "Bobby"), List.of(unchanged.get("storeId").asText(), unchanged.get("code").asText(), unchanged.get("name").asText()));
 
         // Alice introduced Bob
         ok("/gao/customer/invite/save?introducerCustomerId=%s&customerId=%s".formatted(alice, bob), manager, null);

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -34,6 +35,25 @@ abstract class GaoTestBase extends ApiTestBase {
         String userId = id("SELECT `id` FROM `user` WHERE `name` = ?", name);
         ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
         return token;
+    }
+
+    /**
+     * Creates a gao user of the store through /gao/user/create and grants it GAO STORE_MANAGER, which gets
+     * CUSTOMER:UPDATE first (no builtin role has it). Returns the token.
+     */
+    protected String storeManager(String manager, String storeId) {
+        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'STORE_MANAGER'");
+        jdbc.update("""
+                INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
+                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE p.`module_code` = 'GAO' AND p.`code` = 'CUSTOMER:UPDATE'
+                  AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
+                """, role, role);
+        String name = uniqueName();
+        String phone = "137" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000);
+        String userId = ok("/gao/user/create", manager, Map.of("storeId", storeId,
+                "user", Map.of("name", name, "phoneNo", phone, "password", "secret12"))).get("userId").asText();
+        ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
+        return login(name, "secret12");
     }
 
     protected String store(String token, boolean autoClosedDay) {

@@ -96,10 +96,11 @@ public class GaoCustomerServiceImplement extends AbstractEntityService<GaoCustom
             logger.setContent(jackson.writeValueAsString(customer));
             GaoCustomer dbCustomer = get(customer.getId());
             TimiException.required(dbCustomer, "not found customer");
+            // The store of a customer can't change.
+            TimiException.requiredTrue(dbCustomer.getStoreId().equals(customer.getStoreId()), "customer.storeId invalid");
             checkUnique(customer);
             // Profile fields are replaced outright. The introducer and creator are kept; the
             // invite endpoints change the introducer.
-            dbCustomer.setStoreId(customer.getStoreId());
             dbCustomer.setCode(customer.getCode());
             dbCustomer.setName(customer.getName());
             dbCustomer.setGender(customer.getGender());
