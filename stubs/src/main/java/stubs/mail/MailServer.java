@@ -1,11 +1,16 @@
 // Stands in for the SMTP server that spring.mail.* names: the served GreenMail package (com.icegreen:greenmail)
-// receiving on a local port; what it received is read back through GreenMail's own API.
+// receiving on a local port; what it received is read back through GreenMail's own API, and main prints each mail.
 // Run: java -cp <classpath of stubs with com.icegreen:greenmail> stubs.mail.MailServer PORT
 package stubs.mail;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public final class MailServer {
 
@@ -20,8 +25,20 @@ public final class MailServer {
         return mail;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         GreenMail mail = start(Integer.parseInt(args[0]));
         System.out.println("SMTP stand-in on port " + mail.getSmtp().getPort());
+        // GreenMail keeps a copy per recipient's inbox: one line per Message-ID
+        Set<String> printed = new HashSet<>();
+        for (int count = 1; ; count = mail.getReceivedMessages().length + 1) {
+            mail.waitForIncomingEmail(Long.MAX_VALUE, count);
+            for (MimeMessage message : mail.getReceivedMessages()) {
+                if (printed.add(message.getMessageID())) {
+                    System.out.println("mail stand-in: from " + InternetAddress.toString(message.getFrom())
+                            + " to " + InternetAddress.toString(message.getAllRecipients())
+                            + ", subject " + message.getSubject() + ": " + String.valueOf(message.getContent()).replaceAll("\\R", " "));
+                }
+            }
+        }
     }
 }

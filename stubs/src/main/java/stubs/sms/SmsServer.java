@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Checks the request signature with the secret key of the given secret id, then answers one send status per
  * phone number: "Ok" for a mainland mobile number, an error code otherwise. Accepted messages are kept in
- * {@link #sent()}.
+ * {@link #sent()} and printed.
  */
 public class SmsServer implements AutoCloseable {
 
@@ -81,7 +81,9 @@ public class SmsServer implements AutoCloseable {
             for (String phone : list(params, "PhoneNumberSet")) {
                 boolean valid = phone.matches("^(\\+?86)?1[3-9]\\d{9}$");
                 if (valid) {
-                    sent.add(new Sms(phone, params.get("SmsSdkAppId"), params.get("SignName"), params.get("TemplateId"), list(params, "TemplateParamSet")));
+                    Sms sms = new Sms(phone, params.get("SmsSdkAppId"), params.get("SignName"), params.get("TemplateId"), list(params, "TemplateParamSet"));
+                    sent.add(sms);
+                    System.out.println("SMS stand-in: " + sms);
                 }
                 Map<String, Object> status = new LinkedHashMap<>();
                 status.put("SerialNo", valid ? UUID.randomUUID().toString() : "");
