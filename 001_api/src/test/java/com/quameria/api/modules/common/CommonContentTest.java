@@ -145,15 +145,17 @@ class CommonContentTest extends CommonTestBase {
         ok("/feedback/create", null, Map.of("data", Map.of("module", "CORE",
                 "content", Map.of("title", "bug", "content", "it breaks", "attachmentList", List.of(Map.of("tempFileId", temp))))));
         String id = id("SELECT f.id FROM feedback f JOIN article a ON a.id = f.content_id WHERE a.content = 'it breaks'");
-        assertEquals("PENDING", ok("/feedback/detail?id=" + id, token, null).get("status").asText());
+        JsonNode detail = ok("/feedback/detail?id=" + id, token, null);
+        assertEquals(List.of("PENDING", "it breaks"), List.of(detail.get("status").asText(), detail.get("content").get("content").asText()));
         assertTrue(1 <= ok("/feedback/list", token, Map.of("index", 0, "size", 10)).get("total").asInt());
         // the temp file now belongs to the feedback's content article
         assertEquals(id("SELECT content_id FROM feedback WHERE id = ?", id), id("SELECT biz_id FROM attachment WHERE id = ?", temp));
 
         // a reply without the content
         ok("/feedback/update", token, Map.of("id", id, "response", Map.of("content", "fixed")));
-        assertEquals("REPLIED", ok("/feedback/detail?id=" + id, token, null).get("status").asText());
-        assertEquals("fixed", id("SELECT a.content FROM feedback f JOIN article a ON a.id = f.response_id WHERE f.id = ?", id));
+        detail = ok("/feedback/detail?id=" + id, token, null);
+        assertEquals(List.of("REPLIED", "it breaks", "fixed"), List.of(detail.get("status").asText(),
+                detail.get("content").get("content").asText(), detail.get("response").get("content").asText()));
         ok("/feedback/delete?id=" + id, token, null);
         assertTrue(ok("/feedback/detail?id=" + id, token, null).isNull());
     }

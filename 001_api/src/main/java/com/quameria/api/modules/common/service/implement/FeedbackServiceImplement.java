@@ -46,6 +46,17 @@ public class FeedbackServiceImplement extends AbstractEntityService<Feedback, St
         return mapper;
     }
 
+    /** The content and the reply come back from the articles that create and update store them in. */
+    @Override
+    public Feedback get(String id) {
+        Feedback feedback = super.get(id);
+        if (feedback != null) {
+            feedback.setContent(articleService.get(feedback.getContentId()));
+            feedback.setResponse(TimiJava.isEmpty(feedback.getResponseId()) ? null : articleService.get(feedback.getResponseId()));
+        }
+        return feedback;
+    }
+
     /**
      * The content article is created first so that its id exists before the feedback row stores
      * it. Status defaults to PENDING only when the caller leaves it null.
