@@ -30,9 +30,10 @@ public final class MailServer {
         System.out.println("SMTP stand-in on port " + mail.getSmtp().getPort());
         // GreenMail keeps a copy per recipient's inbox: one line per Message-ID
         Set<String> printed = new HashSet<>();
-        for (int count = 1; ; count = mail.getReceivedMessages().length + 1) {
-            mail.waitForIncomingEmail(Long.MAX_VALUE, count);
-            for (MimeMessage message : mail.getReceivedMessages()) {
+        for (MimeMessage[] received = {}; ; ) {
+            mail.waitForIncomingEmail(Long.MAX_VALUE, received.length + 1);
+            received = mail.getReceivedMessages();
+            for (MimeMessage message : received) {
                 if (printed.add(message.getMessageID())) {
                     System.out.println("mail stand-in: from " + InternetAddress.toString(message.getFrom())
                             + " to " + InternetAddress.toString(message.getAllRecipients())

@@ -19,41 +19,42 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 abstract class GaoTestBase extends ApiTestBase {
 
     /**
-     * Registers a user and grants it GAO GLOBAL_MANAGER through /user/role/authorized/create. The role
-     * gets every GAO permission and the CORE tag ones first: the customer, event and record ones are
-     * granted to no builtin role, the tag ones to ADMIN only. Returns the token.
+     * Registers a user and grants it GAO GLOBAL_MANAGER with every GAO permission and the CORE tag ones:
+     * the customer, event and record ones are granted to no builtin role, the tag ones to ADMIN only.
+     * Returns the token.
      */
     protected String globalManager() {
-        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'GLOBAL_MANAGER'");
-        jdbc.update("""
-                INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
-                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE (p.`module_code` = 'GAO' OR p.`code` LIKE 'TAG:%')
-                  AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
-                """, role, role);
         String name = uniqueName();
         String token = register(name, "secret12");
-        String userId = id("SELECT `id` FROM `user` WHERE `name` = ?", name);
-        ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
+        grantRole(id("SELECT `id` FROM `user` WHERE `name` = ?", name), "GLOBAL_MANAGER", "p.`module_code` = 'GAO' OR p.`code` LIKE 'TAG:%'");
         return token;
     }
 
     /**
-     * Creates a gao user of the store through /gao/user/create and grants it GAO STORE_MANAGER, which gets
-     * CUSTOMER:UPDATE first (no builtin role has it). Returns the token.
+     * Creates a gao user of the store through /gao/user/create and grants it GAO STORE_MANAGER with
+     * CUSTOMER:UPDATE (no builtin role has it). Returns the token.
      */
     protected String storeManager(String manager, String storeId) {
-        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = 'STORE_MANAGER'");
-        jdbc.update("""
-                INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
-                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE p.`module_code` = 'GAO' AND p.`code` = 'CUSTOMER:UPDATE'
-                  AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
-                """, role, role);
         String name = uniqueName();
         String phone = "137" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000);
         String userId = ok("/gao/user/create", manager, Map.of("storeId", storeId,
                 "user", Map.of("name", name, "phoneNo", phone, "password", "secret12"))).get("userId").asText();
-        ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
+        grantRole(userId, "STORE_MANAGER", "p.`module_code` = 'GAO' AND p.`code` = 'CUSTOMER:UPDATE'");
         return login(name, "secret12");
+    }
+
+    /**
+     * Gives the GAO role the permissions that the condition on {@code p} picks and it lacks, then grants the
+     * role to the user through /user/role/authorized/create.
+     */
+    private void grantRole(String userId, String roleCode, String permissionCondition) {
+        String role = id("SELECT `id` FROM `role` WHERE `module_code` = 'GAO' AND `code` = ?", roleCode);
+        jdbc.update("""
+                INSERT INTO `role_permission` (`id`, `role_id`, `permission_id`, `created_at`)
+                SELECT UUID(), ?, p.`id`, 0 FROM `permission` p WHERE (%s)
+                  AND NOT EXISTS (SELECT 1 FROM `role_permission` rp WHERE rp.`role_id` = ? AND rp.`permission_id` = p.`id`)
+                """.formatted(permissionCondition), role, role);
+        ok("/user/role/authorized/create", systemToken(), Map.of("userId", userId, "moduleCode", "GAO", "roleIdList", List.of(role)));
     }
 
     protected String store(String token, boolean autoClosedDay) {
