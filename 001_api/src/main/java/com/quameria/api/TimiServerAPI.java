@@ -47,9 +47,9 @@ public class TimiServerAPI implements OS.FileSystem, ApplicationContextAware {
             }
             SpringApplication.run(TimiServerAPI.class, args);
         } catch (Exception e) {
-            // Startup failures are only logged, so main returns normally instead of exiting with
-            // an error.
+            // Startup failures are logged and the process exits with an error status.
             log.error("launch error", e);
+            System.exit(1);
         }
     }
 }
