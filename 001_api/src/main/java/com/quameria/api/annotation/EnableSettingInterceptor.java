@@ -40,9 +40,9 @@ public class EnableSettingInterceptor implements HandlerInterceptor {
             }
             EnableSetting.Logic logic = annotation.logic();
             List<Boolean> valueList = new ArrayList<>();
-            for (Method method : annotation.getClass().getMethods()) {
+            for (Method method : annotation.annotationType().getDeclaredMethods()) {
                 // 跳过 message 属性
-                if (method.getName().equals("message")) {
+                if (method.getName().equals("message") || !Enum[].class.isAssignableFrom(method.getReturnType())) {
                     continue;
                 }
                 // 读取属性中的设置项并判断是否启用
