@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.Arrays;
 
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 import org.springframework.web.method.HandlerMethod;
@@ -30,8 +31,11 @@ public class RequireCorePermissionInterceptor implements HandlerInterceptor {
         // Handlers that are not controller methods always pass.
         if (handler instanceof HandlerMethod handlerMethod) {
             RequireCorePermission annotation = handlerMethod.getMethodAnnotation(RequireCorePermission.class);
-            // Only the handler method's annotation is read here; a missing annotation or an empty
-            // code list lets the request through.
+            if (annotation == null) {
+                annotation = AnnotatedElementUtils.findMergedAnnotation(handlerMethod.getBeanType(), RequireCorePermission.class);
+            }
+            // The handler method's annotation is read first, then the controller class's; a missing
+            // annotation or an empty code list lets the request through.
             if (annotation == null || TimiJava.isEmpty(annotation.value())) {
                 return true;
             }
