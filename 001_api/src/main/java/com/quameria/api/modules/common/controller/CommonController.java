@@ -71,11 +71,11 @@ public class CommonController {
         resp.setContentType("image/png");
         try {
             ServletOutputStream os = resp.getOutputStream();
-            if (width < 64) {
+            if (width == null || width < 64) {
                 ImageIO.write(captchaManager.error(TimiCode.ARG_BAD), "png", os);
                 return;
             }
-            if (height < 19) {
+            if (height == null || height < 19) {
                 ImageIO.write(captchaManager.error(TimiCode.ARG_BAD), "png", os);
                 return;
             }
