@@ -30,6 +30,11 @@ class CommonContentTest extends CommonTestBase {
         String id = ok("/system/setting/create", token, Map.of("bizType", "TEST", "bizId", "b1", "code", "LIMIT", "value", "5")).get("id").asText();
         ok("/system/setting/update", token, Map.of("id", id, "value", "7"));
         assertEquals("7", raw("/system/setting/detail", token, id).get("value").asText());
+        // a user without the setting permissions can neither create nor change one
+        String user = register(uniqueName(), "secret12");
+        fail("/system/setting/create", user, Map.of("bizType", "TEST", "bizId", "b2", "code", "LIMIT", "value", "1"));
+        fail("/system/setting/update", user, Map.of("id", id, "value", "8"));
+        assertEquals("7", raw("/system/setting/detail", token, id).get("value").asText());
         JsonNode page = ok("/system/setting/list", token, Map.of("index", 0, "size", 10, "equalsExample", Map.of("bizType", "TEST")));
         assertEquals(1, page.get("total").asInt());
         assertEquals(7, settingService.getByCode("TEST", "b1", "LIMIT").asInteger());

@@ -66,6 +66,7 @@ public class SettingController {
     @AOPLog
     @JsonView(ResponseView.Admin.class)
     @RequestRateLimit
+    @RequireCorePermission(CorePermissionCode.SETTING_CREATE)
     @PostMapping("/create")
     public Setting create(@RequestBody Setting setting) {
         service.create(setting);
@@ -79,6 +80,7 @@ public class SettingController {
      */
     @AOPLog
     @RequestRateLimit
+    @RequireCorePermission(CorePermissionCode.SETTING_UPDATE)
     @PostMapping("/update")
     public void update(@RequestBody Setting setting) {
         service.update(setting);
