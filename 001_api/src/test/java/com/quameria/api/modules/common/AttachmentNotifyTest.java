@@ -73,6 +73,8 @@ class AttachmentNotifyTest extends CommonTestBase {
         BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(bytes("/attach/read/" + id + "?thumbWidth=10&thumbHeight=8").body()));
         assertEquals(10, thumb.getWidth());
         assertEquals(8, thumb.getHeight());
+        // one of the width alone, which the replaced file below must not keep
+        bytes("/attach/read/" + id + "?thumbWidth=10");
 
         // a video's thumbnail is its frame at 2 s
         String video = multipart("/attach/create", randomIp(), Map.of("file", mp4(), "bizType", "ARTICLE", "bizId", biz + "v", "name", "v.mp4")).get("data").get("id").asText();
@@ -103,6 +105,7 @@ class AttachmentNotifyTest extends CommonTestBase {
         byte[] changed = png(20, 20);
         assertEquals(20000, multipart("/attach/update", randomIp(), Map.of("file", changed, "id", id, "bizType", "ARTICLE", "name", "a.png")).get("code").asInt());
         assertArrayEquals(changed, bytes("/attach/download/" + id).body());
+        assertEquals(10, ImageIO.read(new ByteArrayInputStream(bytes("/attach/read/" + id + "?thumbWidth=10").body())).getHeight());
         ok("/attach/delete?id=" + id, null, null);
         assertTrue(ok("/attach/detail?id=" + id, null, null).isNull());
     }

@@ -108,21 +108,30 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
             attachment.setSize(gridFSFile.getLength());
             // MD5, Tika and ImageIO each open their own download stream, because reading consumes
             // the stream.
-            attachment.setMd5(IO.md5(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
-            attachment.setMimeType(new Tika().detect(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
+            try (InputStream md5Stream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                attachment.setMd5(IO.md5(md5Stream));
+            }
+            try (InputStream typeStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                attachment.setMimeType(new Tika().detect(typeStream));
+            }
             // 计划任务（如镜像同步）中无请求
             attachment.setUploaderIp(RequestContextHolder.getRequestAttributes() == null ? null : TimiSpring.getRequestIP());
             attachment.setIsDestroyed(false);
 
             // 图片元数据
             if (attachment.getMimeType().startsWith("image")) {
-                BufferedImage image = ImageIO.read(gridFSBucket.openDownloadStream(gridFSFile.getObjectId()));
-                // Existing metadata keys are kept and only width and height are overwritten. The
-                // metadata is assumed to be an ObjectNode.
-                var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
-                metadata.put("width", image.getWidth());
-                metadata.put("height", image.getHeight());
-                attachment.setMetadata(metadata);
+                BufferedImage image;
+                try (InputStream imageStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                    image = ImageIO.read(imageStream);
+                }
+                if (image != null) {
+                    // Existing metadata keys are kept and only width and height are overwritten. The
+                    // metadata is assumed to be an ObjectNode.
+                    var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
+                    metadata.put("width", image.getWidth());
+                    metadata.put("height", image.getHeight());
+                    attachment.setMetadata(metadata);
+                }
             }
 
             // 插入 MySQL
@@ -165,21 +174,32 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
             // 保存更新
             attachment.setMongoId(newMongoId);
             attachment.setSize(gridFSFile.getLength());
-            attachment.setMd5(IO.md5(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
-            attachment.setMimeType(new Tika().detect(gridFSBucket.openDownloadStream(gridFSFile.getObjectId())));
+            try (InputStream md5Stream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                attachment.setMd5(IO.md5(md5Stream));
+            }
+            try (InputStream typeStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                attachment.setMimeType(new Tika().detect(typeStream));
+            }
 
             // 图片元数据
             if (attachment.getMimeType().startsWith("image")) {
-                BufferedImage image = ImageIO.read(gridFSBucket.openDownloadStream(gridFSFile.getObjectId()));
-                var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
-                metadata.put("width", image.getWidth());
-                metadata.put("height", image.getHeight());
-                attachment.setMetadata(metadata);
+                BufferedImage image;
+                try (InputStream imageStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                    image = ImageIO.read(imageStream);
+                }
+                if (image != null) {
+                    var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
+                    metadata.put("width", image.getWidth());
+                    metadata.put("height", image.getHeight());
+                    attachment.setMetadata(metadata);
+                }
             }
             super.update(attachment);
 
             // 删除原文件
             gridFsTemplate.delete(Query.query(Criteria.where("_id").is(old.getMongoId())));
+            // Thumbnails made from the old file are removed as well.
+            mapper.selectThumbsBySourceId(attachment.getId()).forEach(thumb -> super.delete(thumb.getId()));
         } catch (Exception e) {
             if (TimiJava.isNotEmpty(newMongoId)) { // MongoDB 的存储可以回滚
                 gridFsTemplate.delete(Query.query(Criteria.where("_id").is(newMongoId)));
@@ -487,6 +507,8 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
 
                 // 删除旧文件
                 gridFsTemplate.delete(Query.query(Criteria.where("_id").is(current.getMongoId())));
+                // Thumbnails made from the old file are removed as well.
+                mapper.selectThumbsBySourceId(current.getId()).forEach(thumb -> super.delete(thumb.getId()));
 
                 // current 绑定 tempFile 的文件信息
                 current.setMongoId(tempFile.getMongoId());
