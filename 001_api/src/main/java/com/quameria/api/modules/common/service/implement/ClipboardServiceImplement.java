@@ -72,7 +72,11 @@ public class ClipboardServiceImplement implements ClipboardService {
         emitter.onTimeout(() -> removeEmitter(id, emitter));
         emitter.onError(e -> removeEmitter(id, emitter));
         // 添加订阅
-        emitterMap.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>()).add(emitter);
+        emitterMap.compute(id, (key, list) -> {
+            List<SseEmitter> result = list == null ? new CopyOnWriteArrayList<>() : list;
+            result.add(emitter);
+            return result;
+        });
         // 立即推送当前内容
         String content = getContent(id);
         if (content != null) {
@@ -149,15 +153,11 @@ public class ClipboardServiceImplement implements ClipboardService {
      * 移除订阅
      */
     private void removeEmitter(String id, SseEmitter emitter) {
-        List<SseEmitter> emitterList = emitterMap.get(id);
-        if (emitterList == null) {
-            return;
-        }
-        emitterList.remove(emitter);
-        // Empty lists are removed so ids with no subscribers do not stay in the map.
-        if (emitterList.isEmpty()) {
-            emitterMap.remove(id);
-        }
+        emitterMap.computeIfPresent(id, (key, list) -> {
+            list.remove(emitter);
+            // Empty lists are removed so ids with no subscribers do not stay in the map.
+            return list.isEmpty() ? null : list;
+        });
     }
 
 }
