@@ -154,6 +154,7 @@ public class FeedbackServiceImplement extends AbstractEntityService<Feedback, St
         Logger logger = new Logger(Logger.Module.COMMON, "COMMON_FEEDBACK_DELETE");
         try {
             Feedback feedback = this.get(id);
+            TimiException.required(feedback, "未找到反馈");
 
             // 删除反馈内容和回复内容
             articleService.delete(feedback.getContentId());
