@@ -88,6 +88,7 @@ public class GaoCustomerController {
     @JsonView(ResponseView.Public.class)
     public GaoCustomer detail(@RequestParam String id) {
         GaoCustomer customer = service.get(id);
+        TimiException.required(customer, "not found customer");
         if (TimiJava.isNotEmpty(customer.getIntroducerCustomerId())) {
             GaoCustomer introducerCustomer = service.get(customer.getIntroducerCustomerId());
             if (introducerCustomer != null) {

@@ -25,6 +25,7 @@ import com.quameria.api.modules.user.service.UserRoleService;
 import com.quameria.api.modules.user.service.UserService;
 import com.quameria.api.modules.user.vo.LoginResponse;
 import com.quameria.java.TimiJava;
+import com.quameria.java.bean.timi.TimiException;
 import com.quameria.spring.annotation.AOPLog;
 import com.quameria.spring.annotation.CaptchaValid;
 import com.quameria.spring.annotation.RequestRateLimit;
@@ -120,6 +121,7 @@ public class GaoUserController {
     @JsonView(ResponseView.Public.class)
     public GaoUser detail(@RequestParam String id) {
         var result = service.get(id);
+        TimiException.required(result, "not found gao user");
         var user = userService.get(result.getUserId());
         user.setAttachmentList(attachmentService.listByBizId(Attachment.BizType.USER, user.getId()));
         user.setRoleList(userRoleService.listAllRoleCodeByUserId(user.getId()));
