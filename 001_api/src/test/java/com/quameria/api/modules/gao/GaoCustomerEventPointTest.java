@@ -81,6 +81,9 @@ class GaoCustomerEventPointTest extends GaoTestBase {
         assertEquals("NUMBER", ok("/gao/event/detail?id=" + draft, manager, null).get("valueType").asText());
         ok("/gao/event/sort", manager, List.of(draft, active));
         assertEquals(List.of(draft, active), ids(ok("/gao/event/list/valid?storeId=" + store, manager, null)));
+        // a manager of another store can't delete it
+        String otherManager = storeManager(manager, store(manager, false));
+        assertEquals("无权操作其他门店数据", fail("/gao/event/delete?id=" + active, otherManager, null));
         ok("/gao/event/delete?id=" + active, manager, null);
         assertEquals(List.of(draft), ids(ok("/gao/event/list/valid?storeId=" + store, manager, null)));
     }

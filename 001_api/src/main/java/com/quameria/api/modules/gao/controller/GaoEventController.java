@@ -9,6 +9,7 @@ import com.quameria.api.modules.gao.service.GaoEventService;
 import com.quameria.api.modules.gao.service.GaoStoreService;
 import com.quameria.api.modules.user.service.RoleChecker;
 import com.quameria.api.modules.user.service.UserLoginService;
+import com.quameria.java.bean.timi.TimiException;
 import com.quameria.spring.annotation.AOPLog;
 import com.quameria.spring.annotation.RequestRateLimit;
 import com.quameria.spring.bean.Page;
@@ -71,6 +72,7 @@ public class GaoEventController {
     @PostMapping("/detail")
     public GaoEvent detail(@RequestParam String id) {
         GaoEvent event = service.get(id);
+        TimiException.required(event, "not found event");
         event.setRoleCodeList(service.listRoleCode(event.getId()));
         return event;
     }
@@ -122,6 +124,11 @@ public class GaoEventController {
     @RequireGaoPermission(GaoPermissionCode.EVENT_DELETE)
     @PostMapping("/delete")
     public void delete(@RequestParam String id) {
+        GaoEvent event = service.get(id);
+        TimiException.required(event, "not found event");
+        if (!roleChecker.hasAny(ModuleCode.GAO, GaoRoleCode.GLOBAL_MANAGER.name())) {
+            TimiException.requiredTrue(gaoStoreService.getBelongIdByRequiredLoginUserId().equals(event.getStoreId()), "无权操作其他门店数据");
+        }
         service.delete(id);
     }
 }
