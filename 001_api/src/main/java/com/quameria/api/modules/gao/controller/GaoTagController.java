@@ -102,6 +102,7 @@ public class GaoTagController {
     @PostMapping("/update")
     public void update(@RequestBody Tag tag) {
         Tag dbTag = requireStoreTag(service.get(tag.getId()));
+        TimiException.required(dbTag, "未找到标签");
         tag.setOwnerType(dbTag.getOwnerType());
         tag.setOwnerId(dbTag.getOwnerId());
         service.update(tag);
