@@ -255,7 +255,7 @@ public class GaoEventServiceImplement extends AbstractEntityService<GaoEvent, St
         }
         // Each limit type carries its own minimum, and limitValue must reach it.
         if (TimiJava.isNotEmpty(event.getLimitType()) && event.getLimitType() != GaoEvent.LimitType.NONE) {
-            TimiException.requiredTrue(event.getLimitType().getMin() <= event.getLimitValue(), "约束值最低 %s".formatted(event.getLimitType().getMin()));
+            TimiException.requiredTrue(event.getLimitValue() != null && event.getLimitType().getMin() <= event.getLimitValue(), "约束值最低 %s".formatted(event.getLimitType().getMin()));
         }
         if (event.getBeginAt() != null || event.getEndAt() != null) {
             // Either bound may be open. When both are set, beginAt must not be after endAt; equal
