@@ -162,7 +162,9 @@ public class GaoStoreServiceImplement extends AbstractEntityService<GaoStore, St
     public String getBelongIdByRequiredLoginUserId() {
         // This requires a logged-in user and returns the id of the store looked up by that user's
         // id.
-        return getByUserId(userLoginService.getRequireLoginUserId()).getId();
+        GaoStore store = getByUserId(userLoginService.getRequireLoginUserId());
+        TimiException.required(store, "not found store");
+        return store.getId();
     }
 
     @Override
