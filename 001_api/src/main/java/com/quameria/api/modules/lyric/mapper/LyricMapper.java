@@ -10,10 +10,10 @@ import org.apache.ibatis.annotations.Select;
 public interface LyricMapper extends BaseMapper<Lyric, String> {
 
     /**
-     * Matches when either field contains the given text. LIMIT 1 keeps one row, or null when none
+     * Matches when both fields contain the given text. LIMIT 1 keeps one row, or null when none
      * match.
      */
-    @Select("SELECT * FROM lyric WHERE song LIKE CONCAT('%', #{song}, '%') OR singer LIKE CONCAT('%', #{singer}, '%') LIMIT 1")
+    @Select("SELECT * FROM lyric WHERE song LIKE CONCAT('%', #{song}, '%') AND singer LIKE CONCAT('%', #{singer}, '%') LIMIT 1")
     Lyric selectBySong(String song, String singer);
 
     /**
