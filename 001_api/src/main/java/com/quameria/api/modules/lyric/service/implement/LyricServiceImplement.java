@@ -97,6 +97,7 @@ public class LyricServiceImplement extends AbstractEntityService<Lyric, String> 
             Lyric lyric = new Lyric();
             lyric.setSong(data.path("songname").asText());
             lyric.setSinger(data.path("singername").asText());
+            lyric.setContent(response);
             return lyric;
         } catch (Exception e) {
             log.error("fetch lyric fail", e);
