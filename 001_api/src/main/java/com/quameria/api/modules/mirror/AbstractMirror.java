@@ -10,6 +10,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.hc.core5.http.HttpHost;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Slf4j
 abstract class AbstractMirror {
@@ -35,7 +37,7 @@ abstract class AbstractMirror {
     }
 
     @Transactional("timiServerTransactionManager")
-    final void sync0(Mirror mirror) {
+    void sync0(Mirror mirror) {
         // lastSyncAt and startAt both take the start time, so lastSyncAt marks when the latest
         // attempt began.
         long startAt = lastSyncAt = Time.now();
@@ -56,6 +58,9 @@ abstract class AbstractMirror {
             onSuccessful(mirror);
         } catch (Exception e) {
             status = Status.FAIL;
+            if (TransactionSynchronizationManager.isActualTransactionActive()) {
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            }
             onException(mirror, e);
             // A TimiException is logged as a warning with its message only. Any other exception is
             // logged as an error with its stack trace.

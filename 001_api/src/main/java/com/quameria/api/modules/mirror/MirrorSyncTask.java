@@ -9,6 +9,7 @@ import com.quameria.utils.Time;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
@@ -30,12 +31,15 @@ public class MirrorSyncTask implements SchedulingConfigurer, TimiJava {
         taskRegistrar.addTriggerTask(() -> {
             for (Mirror mirror : service.list()) {
                 AbstractMirror bean = TimiServerAPI.applicationContext.getBean(mirror.getBean(), AbstractMirror.class);
+                // sync0 runs through the transaction proxy, while status and lastSyncAt live on the
+                // bean behind it.
+                AbstractMirror target = (AbstractMirror) AopProxyUtils.getSingletonTarget(bean);
                 // period is in minutes, the tick of this trigger, counted from the row's last sync or
                 // the bean's last attempt, whichever is later.
-                long lastSyncAt = Math.max(bean.lastSyncAt, TimiJava.defaultIfNull(mirror.getLastSyncAt(), -1L));
-                if (mirror.isEnable() && bean.status != AbstractMirror.Status.SYNCING
+                long lastSyncAt = Math.max(target.lastSyncAt, TimiJava.defaultIfNull(mirror.getLastSyncAt(), -1L));
+                if (mirror.isEnable() && target.status != AbstractMirror.Status.SYNCING
                         && lastSyncAt + mirror.getPeriod() * 60000L <= Time.now()) {
-                    bean.status = AbstractMirror.Status.SYNCING;
+                    target.status = AbstractMirror.Status.SYNCING;
                     threadPoolTaskExecutor.execute(() -> bean.sync0(mirror));
                 }
             }
