@@ -63,7 +63,7 @@ public class FabricAPIMirror extends AttachmentMirror {
         SAXReader reader = new SAXReader();
         // Rejects DOCTYPE declarations, so the fetched metadata cannot bring in external entities.
         reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document dom = reader.read(fabricDomain + API_LIST);
+        Document dom = reader.read(fabricDomain.replaceAll("/+$", "") + API_LIST);
         Element root = dom.getRootElement();
         Element versioning = root.element("versioning");
         Element versions = versioning.element("versions");
