@@ -14,8 +14,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -41,7 +41,7 @@ public class Middleware implements SchedulingConfigurer {
     private ObjectMapper jackson;
 
     /** 客户端列表 */
-    private final Map<String, ChannelBinding> channels = new HashMap<>();
+    private final Map<String, ChannelBinding> channels = new ConcurrentHashMap<>();
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar scheduledTaskRegistrar) {
@@ -64,8 +64,12 @@ public class Middleware implements SchedulingConfigurer {
         ChannelBinding channelBinding = channels.get(pkg.getChannelID());
         if (channelBinding == null) {
             channelBinding = new ChannelBinding();
-            channels.put(pkg.getChannelID(), channelBinding);
-            log.info("TimiMusic created channel: " + pkg.getChannelID());
+            ChannelBinding existing = channels.putIfAbsent(pkg.getChannelID(), channelBinding);
+            if (existing != null) {
+                channelBinding = existing;
+            } else {
+                log.info("TimiMusic created channel: " + pkg.getChannelID());
+            }
         }
         channelBinding.setPlayerChannel(channel);
         channelBinding.setLastActiviedAt(Time.now());
@@ -90,8 +94,12 @@ public class Middleware implements SchedulingConfigurer {
         ChannelBinding channelBinding = channels.get(pkg.getChannelID());
         if (channelBinding == null) {
             channelBinding = new ChannelBinding();
-            channels.put(pkg.getChannelID(), channelBinding);
-            log.info("TimiMusic created channel: " + pkg.getChannelID());
+            ChannelBinding existing = channels.putIfAbsent(pkg.getChannelID(), channelBinding);
+            if (existing != null) {
+                channelBinding = existing;
+            } else {
+                log.info("TimiMusic created channel: " + pkg.getChannelID());
+            }
         }
         channelBinding.setControllerChannel(channel);
         channelBinding.setLastActiviedAt(Time.now());
