@@ -145,9 +145,11 @@ public class ControllerBootstrapRunner implements ApplicationRunner, Application
 
     @Override
     public void onApplicationEvent(@NonNull ContextClosedEvent event) {
-        // Null when the service never bound, so shutdown is skipped.
+        // Null when the service never bound; the event loop groups still exist once startup ran.
         if (channel != null) {
             channel.closeFuture();
+        }
+        if (boss != null) {
             boss.shutdownGracefully();
             worker.shutdownGracefully();
         }
