@@ -86,6 +86,8 @@ public class PlayerBootstrapRunner implements ApplicationRunner, ApplicationList
             log.info("TimiMusicRC player service startup with {}", settingService.getSystem(Setting.Module.Music.PLAYER_IP).asString());
         } catch (Exception e) {
             log.error("TimiMusicRC player service startup error", e);
+            boss.shutdownGracefully();
+            worker.shutdownGracefully();
         }
     }
 
