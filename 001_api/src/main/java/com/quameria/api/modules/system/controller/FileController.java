@@ -135,12 +135,12 @@ public class FileController implements TimiJava, OS.FileSystem {
     public void read(HttpServletRequest req, HttpServletResponse resp) {
         try {
             String path = req.getServletPath().substring("/system/file/read".length());
-            path = basePath + path;
 
             if (isEmpty(path)) {
                 resp.setStatus(404);
                 return;
             }
+            path = basePath + path;
             service.checkAccessPermission(path);
             Path filePath = Paths.get(path);
             if (!Files.exists(filePath)) {
@@ -156,7 +156,10 @@ public class FileController implements TimiJava, OS.FileSystem {
             req.setAttribute("RESOURCE_HANDLER_TYPE", ResourceHandler.Type.FILE);
             req.setAttribute("RESOURCE_HANDLER", filePath);
             resourceHandler.handleRequest(req, resp);
+        } catch (TimiException e) {
+            throw e;
         } catch (Exception e) {
+            log.error("read error", e);
             resp.setStatus(500);
         }
     }
