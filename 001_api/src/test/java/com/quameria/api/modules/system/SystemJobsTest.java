@@ -109,6 +109,13 @@ class SystemJobsTest extends ApiTestBase {
         JsonNode task = awaitTask(uuid);
         assertEquals(1.0, task.get("progress").asDouble());
         assertTrue(task.get("message").asText().contains("Debug 1"));
+
+        // paused and started again between two of its steps, it still runs to its end
+        String resumed = ok("/system/task/debug?second=2", null, null).asText();
+        await("/system/task/detail?uuid=" + resumed, data -> data.get("status").asText().equals("RUNNING"));
+        ok("/system/task/pause?uuid=" + resumed, null, null);
+        ok("/system/task/start?uuid=" + resumed, null, null);
+        assertEquals(1.0, awaitTask(resumed).get("progress").asDouble());
     }
 
     /** polls the task's detail until it has ended (DIED), failing on ERROR */

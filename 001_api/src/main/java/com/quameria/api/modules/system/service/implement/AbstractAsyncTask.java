@@ -161,6 +161,9 @@ public abstract class AbstractAsyncTask extends AsyncTask {
         // pauseInterruptHandle.
         if (status == Status.IDLE || status == Status.PAUSE) {
             synchronized (pauseLocker) {
+                if (status == Status.PAUSE) {
+                    status = isPeriodical ? Status.WAITING : Status.RUNNING;
+                }
                 pauseLocker.notifyAll();
             }
             onStart();
@@ -253,8 +256,10 @@ public abstract class AbstractAsyncTask extends AsyncTask {
         if (isPause()) {
             // 等待
             synchronized (pauseLocker) {
-                // Blocks until start() or interrupt() calls notifyAll.
-                pauseLocker.wait();
+                // Blocks until start() or interrupt() clears the pause and calls notifyAll.
+                while (isPause()) {
+                    pauseLocker.wait();
+                }
             }
             if (!isInterrupt()) {
                 status = Status.RUNNING;
