@@ -14,10 +14,10 @@ import jakarta.annotation.PostConstruct;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -39,7 +39,7 @@ public class AsyncTaskServiceImplement implements AsyncTaskService {
     private final ScheduledTaskRegistrar taskRegistrar;
 
     /** full task，可作为系统全局任务管理 */
-    private final Map<String, AbstractAsyncTask> map = new HashMap<>();
+    private final Map<String, AbstractAsyncTask> map = new ConcurrentHashMap<>();
 
     /**
      * 每 1 秒启动新任务
