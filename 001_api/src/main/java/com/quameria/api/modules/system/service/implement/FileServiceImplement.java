@@ -81,9 +81,11 @@ public class FileServiceImplement implements TimiJava, FileService {
     @Override
     public boolean canAccess(String path) {
         if (interceptor.isHighAuthorityKey()) return true;
+        boolean allowed = option.allow.isEmpty();
         for (String allow : option.allow) {
-            if (!path.startsWith(allow)) return false;
+            if (path.startsWith(allow)) allowed = true;
         }
+        if (!allowed) return false;
         for (String exclude : option.exclude) {
             if (path.startsWith(exclude)) return false;
         }
@@ -168,8 +170,10 @@ public class FileServiceImplement implements TimiJava, FileService {
     public boolean rename(String from, String to) {
         File source = new File(getPath(from));
         checkAccessPermission(source.getAbsolutePath());
+        File target = new File(getPath(to));
+        checkAccessPermission(target.getAbsolutePath());
         if (source.exists()) {
-            return source.renameTo(new File(getPath(to)));
+            return source.renameTo(target);
         }
         return false;
     }
