@@ -298,7 +298,7 @@ public class StatusServiceImplement implements StatusService {
      */
     private long parseWindowMs(@Nullable String window, int sampleRateMs) {
         if (window == null || window.isBlank()) {
-            return (long) settingService.getSystem(Setting.Module.SystemStatus.RATE).asInteger() * sampleRateMs;
+            return (long) serverStatus.getUpdateAxis().size() * sampleRateMs;
         }
 
         String normalized = window.trim().toLowerCase(Locale.ROOT);
@@ -320,7 +320,7 @@ public class StatusServiceImplement implements StatusService {
             // Zero or negative windows are raised to one sample period.
             return Math.max(sampleRateMs, Long.parseLong(valueText) * unit);
         } catch (NumberFormatException e) {
-            return (long) settingService.getSystem(Setting.Module.SystemStatus.RATE).asInteger() * sampleRateMs;
+            return (long) serverStatus.getUpdateAxis().size() * sampleRateMs;
         }
     }
 
