@@ -63,7 +63,8 @@ public class ServerStatusTask implements SchedulingConfigurer {
                 ctx.setCollectAt(Time.now());
                 statusCollectors.forEach(collector -> collector.collect(ctx));
                 status.getUpdateAxis().addLast(ctx.getCollectAt());
-                if (settingService.getSystem(Setting.Module.SystemStatus.LIMIT).asInteger() < status.getUpdateAxis().size()) {
+                int limit = Math.max(settingService.getSystem(Setting.Module.SystemStatus.LIMIT).asInteger(), 0);
+                while (limit < status.getUpdateAxis().size()) {
                     status.getUpdateAxis().pollFirst();
                 }
             }

@@ -8,9 +8,10 @@ public abstract class AbstractDequeStatusCollector implements StatusCollector {
 
     protected <T> void putDeque(StatusCollectContext ctx, Deque<T> deque, T value) {
         deque.addLast(value);
-        // Appends first, then trims at most one entry per call, so lowering LIMIT shrinks an
-        // oversized deque by one per sample.
-        if (ctx.getSettingService().getSystem(Setting.Module.SystemStatus.LIMIT).asInteger() < deque.size()) {
+        // Appends first, then trims to LIMIT, so lowering LIMIT shrinks an oversized deque at the
+        // next sample.
+        int limit = Math.max(ctx.getSettingService().getSystem(Setting.Module.SystemStatus.LIMIT).asInteger(), 0);
+        while (limit < deque.size()) {
             deque.pollFirst();
         }
     }
