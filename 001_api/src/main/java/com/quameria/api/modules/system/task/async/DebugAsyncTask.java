@@ -25,7 +25,7 @@ public class DebugAsyncTask extends AbstractAsyncTask {
         for (int i = 0; i < l; i++) {
             pauseInterruptHandle();
             log(Level.INFO, "Debug " + i);
-            progress = 1d * i / second;
+            progress = second == 0 ? 1d : 1d * i / second;
             Thread.sleep(1000);
         }
     }
