@@ -30,12 +30,12 @@ public class FileSyncTask extends AbstractAsyncTask {
         type = AsyncTask.Type.FILE_SYNC;
 
         List<String> targetList = config.getTargets();
-        // Targets whose absolute path starts with the source's absolute path are rejected, since
+        // Targets whose absolute path is or lies under the source's absolute path are rejected, since
         // the source walk would then also cover the target.
         String sourceAbsPath = new File(config.getSource()).getAbsolutePath();
         for (int i = 0; i < targetList.size(); i++) {
             File target = new File(targetList.get(i));
-            if (target.getAbsolutePath().startsWith(sourceAbsPath)) {
+            if (target.getAbsoluteFile().toPath().startsWith(new File(sourceAbsPath).toPath())) {
                 throw new TimiException(TimiCode.ERROR, "invalid target:%s that is in source:%s".formatted(target.getAbsolutePath(), sourceAbsPath));
             }
         }
