@@ -62,6 +62,7 @@ public class FileTarAsyncTask extends AbstractAsyncTask {
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         GzipCompressorOutputStream gcos = new GzipCompressorOutputStream(bos);
         TarArchiveOutputStream taos = new TarArchiveOutputStream(gcos);
+        taos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
         try {
             for (Map.Entry<File, String> item : fromList.entrySet()) {
                 pauseInterruptHandle();
@@ -78,11 +79,14 @@ public class FileTarAsyncTask extends AbstractAsyncTask {
         } finally {
             // finish writes the tar end-of-archive records; the streams then close from the
             // outermost inward.
-            taos.finish();
-            taos.close();
-            gcos.close();
-            bos.close();
-            fos.close();
+            try {
+                taos.finish();
+                taos.close();
+                gcos.close();
+                bos.close();
+            } finally {
+                fos.close();
+            }
         }
     }
 }
