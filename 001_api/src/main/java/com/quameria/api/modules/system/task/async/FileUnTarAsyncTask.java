@@ -96,7 +96,12 @@ public class FileUnTarAsyncTask extends AbstractAsyncTask {
         GzipCompressorInputStream gcis = null;
         TarArchiveInputStream tais;
         if (tarFile.getName().endsWith("gz")) {
-            gcis = new GzipCompressorInputStream(fis);
+            try {
+                gcis = new GzipCompressorInputStream(fis);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             tais = new TarArchiveInputStream(gcis);
         } else {
             tais = new TarArchiveInputStream(fis);
