@@ -75,14 +75,17 @@ public class FileZipAsyncTask extends AbstractAsyncTask {
                 zos.putNextEntry(entry);
                 FileInputStream fis = new FileInputStream(item.getKey());
                 BufferedInputStream bis = new BufferedInputStream(fis);
-                // Copies in 4096-byte chunks so that a large file is never held in memory whole.
-                byte[] buffer = new byte[4096];
-                int l;
-                while ((l = bis.read(buffer)) != -1) {
-                    zos.write(buffer, 0, l);
+                try {
+                    // Copies in 4096-byte chunks so that a large file is never held in memory whole.
+                    byte[] buffer = new byte[4096];
+                    int l;
+                    while ((l = bis.read(buffer)) != -1) {
+                        zos.write(buffer, 0, l);
+                    }
+                } finally {
+                    bis.close();
+                    fis.close();
                 }
-                bis.close();
-                fis.close();
                 zos.closeEntry();
                 progress = 1d * ++i / total;
             }
