@@ -38,9 +38,8 @@ public class JvmStatusCollector extends AbstractDequeStatusCollector {
         // 大致计算超出一次 GC 回收的内存量
         long recoverySize = 0;
         if (0 <= lastHeapUsed) {
-            // Absolute difference between two heap readings, so growth counts the same as
-            // shrinkage.
-            recoverySize = Math.abs(heapUsed - lastHeapUsed);
+            // Drop in heap usage between two readings; growth counts as no recovery.
+            recoverySize = Math.max(0, lastHeapUsed - heapUsed);
         }
         lastHeapUsed = heapUsed;
         long gcSyncCycles = 0;
