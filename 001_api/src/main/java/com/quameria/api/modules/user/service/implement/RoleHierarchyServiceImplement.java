@@ -94,7 +94,16 @@ public class RoleHierarchyServiceImplement implements RoleHierarchyService {
 
     @Override
     public boolean isDescendant(String parentRoleId, String childRoleId) {
-        return listAllRoleIdIncludingChildren(List.of(parentRoleId)).contains(childRoleId);
+        // 按全部作用域的继承关系逐层展开，不按用户可见性过滤
+        Set<String> visitedRoleIdSet = new HashSet<>(List.of(parentRoleId));
+        List<String> currentLevelRoleIdList = List.of(parentRoleId);
+        while (TimiJava.isNotEmpty(currentLevelRoleIdList)) {
+            currentLevelRoleIdList = rolePermissionInheritMapper.selectByParentRoleIdList(currentLevelRoleIdList).stream()
+                    .map(RolePermissionInherit::getChildRoleId)
+                    .filter(visitedRoleIdSet::add)
+                    .toList();
+        }
+        return visitedRoleIdSet.contains(childRoleId);
     }
 
     private boolean isVisible(String userId, RolePermissionInherit relation, Role parentRole) {
