@@ -426,7 +426,10 @@ public class RoleServiceImplement extends AbstractEntityService<Role, String> im
         Role dbRole = mapper.selectById(role.getId());
         TimiException.required(dbRole, "not found role");
         authorizationBoundaryService.checkCanUpdateRoleParent(loginUserId, role.getId(), role.getParentRoleId());
-        mapper.updateSelective(role);
+        Role parentUpdate = new Role();
+        parentUpdate.setId(role.getId());
+        parentUpdate.setParentRoleId(role.getParentRoleId());
+        mapper.updateSelective(parentUpdate);
         Logger logger = new Logger(
                 Logger.Module.USER,
                 Logger.Level.INFO,
