@@ -107,6 +107,8 @@ public class UserLoginServiceImplement implements UserLoginService, TimiJava {
         try {
             NotifyDetail detail = smsNotifyService.captchaVerify(req);
             User user = userService.getByPhoneNo(detail.getSendTo());
+            TimiException.required(user, "not found user");
+            TimiException.requiredTrue(!user.isBanning(), "banned user");
             if (!user.isValidPhone()) {
                 user.setPhoneNoVerifyAt(Time.now());
                 userService.update(user);
