@@ -9,6 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.eclipse.jgit.api.ArchiveCommand;
 import org.eclipse.jgit.archive.TarFormat;
+import org.eclipse.jgit.archive.TgzFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -48,7 +49,7 @@ public class InitApplication implements ApplicationRunner {
     private void initGitCommand() {
         // Registers the "tar.gz" name so that later ArchiveCommand calls can request this format
         // by name.
-        ArchiveCommand.registerFormat("tar.gz", new TarFormat());
+        ArchiveCommand.registerFormat("tar.gz", new TgzFormat());
     }
 
     /**
