@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.TypeVariable;
 import java.nio.file.Path;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
@@ -306,10 +307,11 @@ public class MultilingualFieldBinder {
                 if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
                     continue;
                 }
-                // A field is kept when its declared type is an array, Collection or Map, or a
-                // non-simple type. A field declared as Object or another java.* type is never
-                // descended into, even if it holds a bean at runtime.
+                // A field is kept when its declared type is an array, Collection, Map, type
+                // variable or a non-simple type. Any other field declared as Object or another
+                // java.* type is never descended into, even if it holds a bean at runtime.
                 if (!field.getType().isArray()
+                        && !(field.getGenericType() instanceof TypeVariable<?>)
                         && !Collection.class.isAssignableFrom(field.getType())
                         && !Map.class.isAssignableFrom(field.getType())
                         && isSimpleValueType(field.getType())) {
