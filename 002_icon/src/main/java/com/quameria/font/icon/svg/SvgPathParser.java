@@ -152,11 +152,13 @@ public final class SvgPathParser {
                 x3 += x;
                 y3 += y;
             }
+            double x0 = x;
+            double y0 = y;
             for (int i = 1; i <= curveSamples; i++) {
                 double t = (double) i / curveSamples;
                 addLine(
-                    cubicValue(x, x1, x2, x3, t),
-                    cubicValue(y, y1, y2, y3, t)
+                    cubicValue(x0, x1, x2, x3, t),
+                    cubicValue(y0, y1, y2, y3, t)
                 );
             }
             cubicX = x2;
@@ -186,11 +188,13 @@ public final class SvgPathParser {
                 x3 += x;
                 y3 += y;
             }
+            double x0 = x;
+            double y0 = y;
             for (int i = 1; i <= curveSamples; i++) {
                 double t = (double) i / curveSamples;
                 addLine(
-                    cubicValue(x, x1, x2, x3, t),
-                    cubicValue(y, y1, y2, y3, t)
+                    cubicValue(x0, x1, x2, x3, t),
+                    cubicValue(y0, y1, y2, y3, t)
                 );
             }
             cubicX = x2;
@@ -212,11 +216,13 @@ public final class SvgPathParser {
                 x2 += x;
                 y2 += y;
             }
+            double x0 = x;
+            double y0 = y;
             for (int i = 1; i <= curveSamples; i++) {
                 double t = (double) i / curveSamples;
                 addLine(
-                    quadValue(x, x1, x2, t),
-                    quadValue(y, y1, y2, t)
+                    quadValue(x0, x1, x2, t),
+                    quadValue(y0, y1, y2, t)
                 );
             }
             quadX = x1;
@@ -242,11 +248,13 @@ public final class SvgPathParser {
                 x2 += x;
                 y2 += y;
             }
+            double x0 = x;
+            double y0 = y;
             for (int i = 1; i <= curveSamples; i++) {
                 double t = (double) i / curveSamples;
                 addLine(
-                    quadValue(x, x1, x2, t),
-                    quadValue(y, y1, y2, t)
+                    quadValue(x0, x1, x2, t),
+                    quadValue(y0, y1, y2, t)
                 );
             }
             quadX = x1;

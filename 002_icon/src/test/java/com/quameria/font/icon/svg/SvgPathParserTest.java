@@ -26,4 +26,11 @@ class SvgPathParserTest {
         List<List<GlyphPoint>> contours = parse("M0 0 L10 0 L10 10 Z l5 5 l0 5");
         assertEquals(List.of(new GlyphPoint(0, 0, true), new GlyphPoint(5, 5, true), new GlyphPoint(5, 10, true)), contours.get(1));
     }
+
+    @Test
+    void curvesAreSampledFromTheirStartPoint() {
+        // at t = 1/2 of 16 samples: the cubic is at (8, 12), the quadratic at (8, 8)
+        assertEquals(new GlyphPoint(8, 12, true), parse("M0 0C0 16 16 16 16 0").get(0).get(8));
+        assertEquals(new GlyphPoint(8, 8, true), parse("M0 0Q8 16 16 0").get(0).get(8));
+    }
 }
