@@ -194,7 +194,12 @@ public class TimiSpring {
         }
         if (TimiJava.isNotEmpty(s)) {
             // LanguageRange takes "zh-CN" only, so a "?lang=zh_CN" argument is read with its dash.
-            List<Locale.LanguageRange> rangeList = Locale.LanguageRange.parse(s.replace('_', '-'));
+            List<Locale.LanguageRange> rangeList;
+            try {
+                rangeList = Locale.LanguageRange.parse(s.replace('_', '-'));
+            } catch (IllegalArgumentException e) {
+                return Language.Enum.zh_CN;
+            }
             for (Locale.LanguageRange item : rangeList) {
                 if (item.getRange().contains("-")) {
                     s = item.getRange();
@@ -227,7 +232,9 @@ public class TimiSpring {
     }
 
     public static boolean isLocalIP() {
-        return getRequestIP().startsWith("127");
+        String remote = getRequest().getRemoteAddr();
+        boolean remoteLocal = remote != null && (remote.startsWith("127") || "0:0:0:0:0:0:0:1".equals(remote));
+        return remoteLocal && getRequestIP().startsWith("127");
     }
 
     public static RequestRange getRequestRange(long total) throws IOException {
@@ -274,7 +281,7 @@ public class TimiSpring {
                 end = total - 1;
             } else {
                 start = Long.parseLong(startText);
-                end = TimiJava.isEmpty(endText) ? total - 1 : Long.parseLong(endText);
+                end = TimiJava.isEmpty(endText) ? total - 1 : Math.min(Long.parseLong(endText), total - 1);
             }
         } catch (NumberFormatException ignored) {
             resp.setHeader("Content-Range", "bytes */" + total);
