@@ -41,6 +41,7 @@ public class AOPLogInterceptor {
     public void doBefore(JoinPoint jp) {
         String id = Text.tempUUID();
         TimiSpring.setSessionAttr(REQUEST_ID, id);
+        TimiSpring.getRequest().setAttribute(REQUEST_ID, id);
         log.info("ID: {} Request  -> IP: {}, URI: {}", id, TimiSpring.getRequestIP(), TimiSpring.getRequest().getRequestURI());
     }
 
@@ -76,7 +77,7 @@ public class AOPLogInterceptor {
                 }
             }
         }
-        log.info(msg, TimiSpring.getSessionAttr(REQUEST_ID));
+        log.info(msg, TimiSpring.getRequest().getAttribute(REQUEST_ID));
     }
 
     @Around("logPointCut()")

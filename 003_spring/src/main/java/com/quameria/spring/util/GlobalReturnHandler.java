@@ -105,7 +105,7 @@ public class GlobalReturnHandler implements ResponseBodyAdvice<Object> {
         if (30000 < result.getCode()) {
             log.warn(
                 "ID: {} Response -> Exception.{}.{}",
-                TimiSpring.getSessionAttr("TIMI_SPRING_REQUEST_ID"), result.getCode(), result.getMessage()
+                TimiSpring.getRequest().getAttribute("TIMI_SPRING_REQUEST_ID"), result.getCode(), result.getMessage()
             );
         }
 
