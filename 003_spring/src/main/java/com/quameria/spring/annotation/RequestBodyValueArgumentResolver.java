@@ -75,6 +75,6 @@ public class RequestBodyValueArgumentResolver implements HandlerMethodArgumentRe
             throw new ActionException(ResultCode.ARG_MISS, "not found json field: %s".formatted(fieldName));
         }
 
-        return objectMapper.treeToValue(fieldNode, parameter.getParameterType());
+        return objectMapper.treeToValue(fieldNode, objectMapper.getTypeFactory().constructType(parameter.getGenericParameterType()));
     }
 }
