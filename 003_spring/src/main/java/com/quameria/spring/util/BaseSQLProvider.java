@@ -25,8 +25,10 @@ import com.quameria.utils.Time;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -314,7 +316,7 @@ public abstract class BaseSQLProvider {
         // SELECT 子句
         StringBuilder sql = new StringBuilder();
         // With an empty condition, the soft-delete clause follows WHERE directly.
-        sql.append("SELECT %s FROM `%s` WHERE %s".formatted(meta.selectAllClause, tableName, conditionClause));
+        sql.append("SELECT %s FROM `%s` WHERE %s".formatted(meta.selectAllClause, tableName, TimiJava.isEmpty(conditionClause) && !meta.canDelete() ? "1 = 1" : conditionClause));
         // 软删除过滤条件
         if (meta.canDelete()) {
             if (TimiJava.isNotEmpty(conditionClause)) { // 非空追加连接符
@@ -336,7 +338,7 @@ public abstract class BaseSQLProvider {
     protected String buildUpdateSQL(EntityMeta meta, String tableName, Object entity, String paramPrefix) {
         ActionException.required(meta.getIdFieldColumn(), "not found id field in %s".formatted(meta.entityClass));
         // Entities that do not implement Updatable are rejected before any SQL is built.
-        ActionException.required(meta.canUpdate(), "not allow update for %s".formatted(meta.entityClass));
+        ActionException.requiredTrue(meta.canUpdate(), "not allow update for %s".formatted(meta.entityClass));
         // 自动填充更新时间
         if (entity instanceof Updatable updatable) {
             updatable.setUpdatedAt(Time.now());
@@ -365,7 +367,7 @@ public abstract class BaseSQLProvider {
      */
     protected String buildUpdateSelectiveSQL(EntityMeta meta, String tableName, Object entity, String paramPrefix) {
         ActionException.required(meta.getIdFieldColumn(), "not found id field in %s".formatted(meta.entityClass));
-        ActionException.required(meta.canUpdate(), "not allow update for %s".formatted(meta.entityClass));
+        ActionException.requiredTrue(meta.canUpdate(), "not allow update for %s".formatted(meta.entityClass));
         // 自动填充更新时间
         if (entity instanceof Updatable updatable) {
             // The timestamp is set before the not-null filter below, so a non-null updatedAt
@@ -418,7 +420,7 @@ public abstract class BaseSQLProvider {
      * @return 生成的 SQL 语句
      */
     protected String buildDeleteAllByExampleSQL(EntityMeta meta, String tableName, Object example, String paramPrefix, Logic logic) {
-        ActionException.required(meta.canDelete(), "not allow delete for %s".formatted(meta.entityClass));
+        ActionException.requiredTrue(meta.canDelete(), "not allow delete for %s".formatted(meta.entityClass));
         FieldColumn deleteColumn = meta.getFieldColumnList().stream()
                 .filter(fc -> fc.isDeleteColumn)
                 .findFirst()
@@ -435,11 +437,12 @@ public abstract class BaseSQLProvider {
                 .map(fc -> "`%s` = #{%s%s}".formatted(fc.columnName, paramPrefix, fc.fieldName))
                 .collect(Collectors.joining(" %s ".formatted(logic)));
         StringBuilder sql = new StringBuilder("UPDATE `%s` SET `%s` = ".formatted(tableName, deleteColumn.getColumnName()));
-        // The timestamp is written as a quoted literal. UNIX columns get Time.now(), and DATE or
-        // DATE_TIME columns get the string form of a new Date.
+        // The timestamp is written as a quoted literal. UNIX columns get Time.now(), DATE columns
+        // get the current date and DATE_TIME columns the current date and time as SQL literals.
         sql.append("'").append(switch (deleteColumn.deleteColumnType) {
             case UNIX -> Time.now();
-            case DATE, DATE_TIME -> new Date();
+            case DATE -> LocalDate.now().toString();
+            case DATE_TIME -> LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         }).append("'");
         sql.append(" WHERE ").append(delClause);
         return sql.toString();
@@ -469,7 +472,7 @@ public abstract class BaseSQLProvider {
      * @return 生成的 SQL 语句
      */
     protected String buildDestroyAllByExampleSQL(EntityMeta meta, String tableName, Object example, String paramPrefix, Logic logic) {
-        ActionException.required(meta.canDestroy(), "not allow destroy for %s".formatted(meta.entityClass));
+        ActionException.requiredTrue(meta.canDestroy(), "not allow destroy for %s".formatted(meta.entityClass));
         String destroyClause = meta.getFieldColumnList().stream()
                 .filter(FieldColumn::isNotId)
                 .filter(fc -> fc.isNotEmpty(example))
