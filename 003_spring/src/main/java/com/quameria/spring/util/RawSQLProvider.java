@@ -27,7 +27,7 @@ public class RawSQLProvider extends SQLProvider {
         EntityMeta meta = getEntityMeta(context);
         // Fails with a TimiException naming the entity class when the entity has no ID column.
         TimiException.required(meta.idFieldColumn, "not found id field in %s".formatted(meta.entityClass));
-        return "SELECT %s FROM `%s` WHERE `%s` = #{%s}".formatted(meta.selectAllClause, meta.table, meta.idFieldColumn.columnName, id) + " LIMIT 1";
+        return "SELECT %s FROM `%s` WHERE `%s` = #{id}".formatted(meta.selectAllClause, meta.table, meta.idFieldColumn.columnName) + " LIMIT 1";
     }
 
     @Override
@@ -45,6 +45,6 @@ public class RawSQLProvider extends SQLProvider {
         String conditionClause = meta.fieldColumnList.stream().filter(fc -> {
             return fc.isNotEmpty(entity);
         }).map(fc -> "`%s` = #{entity.%s}".formatted(fc.columnName, fc.fieldName)).collect(Collectors.joining(" %s ".formatted(logic)));
-        return "SELECT %s FROM `%s` WHERE %s".formatted(meta.selectAllClause, meta.table, conditionClause);
+        return "SELECT %s FROM `%s` WHERE %s".formatted(meta.selectAllClause, meta.table, conditionClause.isEmpty() ? "1 = 1" : conditionClause);
     }
 }
