@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import lombok.AllArgsConstructor;
 
+import org.springframework.data.redis.connection.DataType;
 import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -81,9 +82,11 @@ public class Redis<K, V> {
      */
     public void setAndKeepTTL(K key, V value) {
         long expire = redis.getExpire(key, TimeUnit.MILLISECONDS);
-        // A key with no expiry, a missing key, or one at zero is deleted instead of written. For
-        // example, 1500 ms remaining rewrites the value with a 1500 ms TTL.
-        if (expire <= 0) {
+        // A key with no expiry is rewritten without one. A missing key, or one at zero, is deleted
+        // instead of written. For example, 1500 ms remaining rewrites the value with a 1500 ms TTL.
+        if (expire == -1) {
+            redis.opsForValue().set(key, value);
+        } else if (expire <= 0) {
             destroy(key);
         } else {
             redis.opsForValue().set(key, value, Duration.ofMillis(expire));
@@ -118,7 +121,8 @@ public class Redis<K, V> {
      * @return 值
      */
     public String getString(K key) {
-        return get(key).toString();
+        V v = get(key);
+        return v == null ? null : v.toString();
     }
 
     /**
@@ -191,7 +195,9 @@ public class Redis<K, V> {
         // The pattern "*" scans every key in the selected database.
         List<K> ks = keys("*");
         for (K k : ks) {
-            r.put(k, getList(k));
+            if (redis.type(k) == DataType.LIST) {
+                r.put(k, getList(k));
+            }
         }
         return r;
     }
@@ -261,7 +267,7 @@ public class Redis<K, V> {
      */
     public boolean destroy(K key) {
         // An empty or absent key returns false without issuing a DELETE.
-        if (TimiJava.isNotEmpty(key) && has(key)) {
+        if (TimiJava.isNotEmpty(key) && Boolean.TRUE.equals(redis.hasKey(key))) {
             return redis.delete(key);
         }
         return false;
@@ -272,10 +278,10 @@ public class Redis<K, V> {
      */
     public void flushAll() {
         // FLUSHALL clears every database on the server, not just the keys this template wrote.
-        Objects.requireNonNull(redis.getConnectionFactory())
-            .getConnection()
-            .serverCommands()
-            .flushAll();
+        redis.execute((RedisCallback<Void>) connection -> {
+            connection.serverCommands().flushAll();
+            return null;
+        });
     }
 
     private void scan(String pattern, Consumer<byte[]> consumer) {
