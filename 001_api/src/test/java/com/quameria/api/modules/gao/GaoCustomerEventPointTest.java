@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 11: customers, events, event records, points and charts.
+ * Customers, events, event records, points and charts.
  */
 class GaoCustomerEventPointTest extends GaoTestBase {
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 10: stores, business days, invites and store scope, the auto-close task.
+ * Stores, business days, invites and store scope, the auto-close task.
  */
 class GaoStoreTest extends GaoTestBase {
 
