@@ -30,11 +30,11 @@ public interface AttachmentMapper extends BaseMapper<Attachment, String>, RawMap
     @Select("SELECT * FROM attachment WHERE biz_type = #{bizType} AND biz_id = #{bizId} AND attach_type = #{attachType} " + VALID + " LIMIT 1")
     Attachment selectByAttachType(Attachment.BizType bizType, String bizId, String attachType);
 
-    List<Attachment> selectPageByBizId(Attachment.BizType bizType, String bizId, List<String> ignoreTags, Page<Attachment> page);
+    List<Attachment> selectPageByBizId(Attachment.BizType bizType, String bizId, List<String> attachTypes, Page<Attachment> page);
 
-    List<Attachment> selectAllByBizIdList(Attachment.BizType bizType, Collection<String> bizId, List<String> ignoreTags);
+    List<Attachment> selectAllByBizIdList(Attachment.BizType bizType, Collection<String> bizId, List<String> attachTypes);
 
-    long countByBizId(Attachment.BizType bizType, String bizId, List<String> ignoreTags);
+    long countByBizId(Attachment.BizType bizType, String bizId, List<String> attachTypes);
 
     Attachment selectThumb(Attachment.BizType bizType, String bizId, Integer width, Integer height);
 

@@ -12,9 +12,9 @@ public interface CommentMapper extends BaseMapper<Comment, String> {
 
     List<Comment> listByIdList(List<String> ids);
 
-    List<Comment> selectRootList(String sourceId, String viewerId, int offset, int limit);
+    List<Comment> selectRootList(String bizType, String bizId, int offset, int limit);
 
-    long countRoot(String sourceId, String viewerId);
+    long countRoot(String bizType, String bizId);
 
     List<Comment> selectReplyPreviewByRootIds(List<String> rootIds, int limit);
 
@@ -30,9 +30,9 @@ public interface CommentMapper extends BaseMapper<Comment, String> {
 
     List<Comment> selectAllReplyListByRootId(String rootId);
 
-    List<Comment> selectLayerList(String biz, String id, String type, int offset, int limit);
+    List<Comment> selectLayerList(String bizType, String bizId, String parentId, int offset, int limit);
 
-    long countLayer(String biz, String id, String type);
+    long countLayer(String bizType, String bizId, String parentId);
 
     /**
      * The parent_id check leaves out the root itself; returns null when the root has no live
