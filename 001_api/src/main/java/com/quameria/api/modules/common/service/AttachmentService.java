@@ -81,7 +81,7 @@ public interface AttachmentService extends BaseService<Attachment, String> {
     /**
      * 按业务更新附件
      */
-    void updateByBizId(Attachment.BizType viewType, String bizId, List<Attachment> list);
+    void updateByBizId(Attachment.BizType bizType, String bizId, List<Attachment> list);
 
     /**
      * 删除业务下所有附件

@@ -20,38 +20,38 @@ public interface CommentService extends BaseService<Comment, String> {
     /**
      * 点赞评论
      */
-    void like(String userId, String commentId);
+    void like(String commentId, String userId);
 
     /**
      * 取消点赞
      */
-    void unlike(String userId, String commentId);
+    void unlike(String commentId, String userId);
 
     /**
      * 分页查询评论点赞记录
      */
-    PageResult<UserBehaviorRecord> listLikedRecord(Page<UserBehaviorRecord> page, String commentId);
+    PageResult<UserBehaviorRecord> listLikedRecord(Page<UserBehaviorRecord> page, String userId);
 
     /**
      * 查询根评论平铺分页
      *
-     * @param offset   根级分页偏移
-     * @param lastId   上一页最后一条 ID
+     * @param offset        根级分页偏移
+     * @param currentUserId 当前用户 ID
      */
-    FlatCommentListResp listFlatRoot(String bizId, String bizName, int offset, String lastId);
+    FlatCommentListResp listFlatRoot(String bizType, String bizId, int offset, String currentUserId);
 
     /**
      * 查询根评论树形分页
      *
-     * @param offset 树形分页偏移
-     * @param lastId 上一页最后主评 ID
+     * @param offset        树形分页偏移
+     * @param currentUserId 当前用户 ID
      */
-    NestedCommentListResp listNestedRoot(String bizId, String bizName, int offset, String lastId);
+    NestedCommentListResp listNestedRoot(String bizType, String bizId, int offset, String currentUserId);
 
     /**
      * 查询某评论所在的评论串
      */
-    CommentThreadResp getUserThread(String commentId, int limit, String userId);
+    CommentThreadResp getUserThread(String commentId, int offset, String userId);
 
     /**
      * 查询评论中间层级，分页返回同级/子级评论。
@@ -68,9 +68,9 @@ public interface CommentService extends BaseService<Comment, String> {
     /**
      * 查询某评论子级评论分页
      *
-     * @param limit 每页条数
+     * @param offset 分页偏移
      */
-    CommentLayerResp getUserChildren(String commentId, int limit, String userId);
+    CommentLayerResp getUserChildren(String commentId, int offset, String userId);
 
     /**
      * 查询多层级树到节点自身。

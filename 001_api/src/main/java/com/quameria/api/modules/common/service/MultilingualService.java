@@ -25,7 +25,7 @@ public interface MultilingualService extends BaseService<Multilingual, String> {
     /**
      * 仅当多语言值与范本值不同时才创建多语言
      */
-    String createIfDifferent(String input, String zhCN);
+    String createIfDifferent(String id, String zhCN);
 
     /**
      * 根据多个多语言 ID 查询多个多语言

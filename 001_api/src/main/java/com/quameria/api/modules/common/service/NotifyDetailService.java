@@ -45,7 +45,7 @@ public interface NotifyDetailService extends BaseService<NotifyDetail, String> {
     /**
      * 标记某条站内信已读
      */
-    void markSiteRead(String notifyDetailId, String userId);
+    void markSiteRead(String userId, String notifyDetailId);
 
     /**
      * 标记全部站内信已读

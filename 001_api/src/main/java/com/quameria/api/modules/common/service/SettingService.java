@@ -20,11 +20,11 @@ public interface SettingService extends BaseService<Setting, String> {
     /**
      * 获取系统设置
      */
-    default Setting getSystem(Enum<?> settingBizType) {
+    default Setting getSystem(Enum<?> settingCode) {
         // bizType is the module resolved from the enum's class, bizId is a fixed value shared by
         // all system settings, and code is the constant's toString. A constant with its own body
         // reports an anonymous subclass from getClass().
-        return getByCode(SettingModule.fromClass(settingBizType.getClass()).name(), "00000000-0000-0000-0000-000000000000", settingBizType.toString());
+        return getByCode(SettingModule.fromClass(settingCode.getClass()).name(), "00000000-0000-0000-0000-000000000000", settingCode.toString());
     }
 
     /**
