@@ -5,6 +5,7 @@ import com.quameria.api.modules.common.entity.Attachment;
 import com.quameria.api.modules.common.mapper.ArticleMapper;
 import com.quameria.api.modules.common.service.ArticleService;
 import com.quameria.api.modules.common.service.AttachmentService;
+import com.quameria.api.modules.system.entity.Logger;
 import com.quameria.api.modules.system.service.LoggerService;
 import com.quameria.java.TimiJava;
 import com.quameria.java.bean.timi.TimiCode;
@@ -42,24 +43,24 @@ public class ArticleServiceImplement extends AbstractEntityService<Article, Stri
     @Override
     public void create(Article dto) {
         // Exactly one log record is written per call, in finally, whatever the outcome.
-        com.quameria.api.modules.system.entity.Logger result = new com.quameria.api.modules.system.entity.Logger(com.quameria.api.modules.system.entity.Logger.Module.COMMON, "COMMON_ARTICLE_CREATE");
+        Logger logger = new Logger(Logger.Module.COMMON, "COMMON_ARTICLE_CREATE");
         try {
             super.create(dto);
             attachmentService.updateByBizId(Attachment.BizType.ARTICLE, dto.getId(), dto.getAttachmentList());
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.INFO);
-            result.setResult(dto.getId());
+            logger.setLevel(Logger.Level.INFO);
+            logger.setResult(dto.getId());
         } catch (TimiException e) {
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.WARN);
-            result.setException(e.getMessage());
+            logger.setLevel(Logger.Level.WARN);
+            logger.setException(e.getMessage());
             throw e;
         } catch (Exception e) {
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.ERROR);
-            result.setException(TimiJava.serializeThrowable(e));
+            logger.setLevel(Logger.Level.ERROR);
+            logger.setException(TimiJava.serializeThrowable(e));
             log.error("create article error", e);
             throw new TimiException(TimiCode.ERROR, "create article error", e);
         } finally {
             // If this call throws, its exception replaces the one being rethrown.
-            loggerService.create(result);
+            loggerService.create(logger);
         }
     }
 
@@ -69,23 +70,23 @@ public class ArticleServiceImplement extends AbstractEntityService<Article, Stri
      */
     @Override
     public void update(Article dto) {
-        com.quameria.api.modules.system.entity.Logger result = new com.quameria.api.modules.system.entity.Logger(com.quameria.api.modules.system.entity.Logger.Module.COMMON, "COMMON_ARTICLE_UPDATE");
+        Logger logger = new Logger(Logger.Module.COMMON, "COMMON_ARTICLE_UPDATE");
         try {
             super.update(dto);
             attachmentService.updateByBizId(Attachment.BizType.ARTICLE, dto.getId(), dto.getAttachmentList());
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.INFO);
-            result.setResult(dto.getId());
+            logger.setLevel(Logger.Level.INFO);
+            logger.setResult(dto.getId());
         } catch (TimiException e) {
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.WARN);
-            result.setException(e.getMessage());
+            logger.setLevel(Logger.Level.WARN);
+            logger.setException(e.getMessage());
             throw e;
         } catch (Exception e) {
-            result.setLevel(com.quameria.api.modules.system.entity.Logger.Level.ERROR);
-            result.setException(TimiJava.serializeThrowable(e));
+            logger.setLevel(Logger.Level.ERROR);
+            logger.setException(TimiJava.serializeThrowable(e));
             log.error("update article error", e);
             throw new TimiException(TimiCode.ERROR, "update article error", e);
         } finally {
-            loggerService.create(result);
+            loggerService.create(logger);
         }
     }
 }
