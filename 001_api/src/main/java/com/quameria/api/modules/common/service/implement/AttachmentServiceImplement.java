@@ -1,7 +1,6 @@
 package com.quameria.api.modules.common.service.implement;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quameria.api.modules.common.bean.attachment.MediaAttach;
 import com.quameria.api.modules.common.bean.attachment.Metadata;
 import com.quameria.api.modules.common.entity.Attachment;
@@ -94,8 +93,7 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
                 attachment.setInputStream(attachment.getFile().getInputStream());
             }
             // 检测输入流
-            InputStream is = attachment.getInputStream();
-            TimiException.required(is, "not found attachment.inputStream");
+            TimiException.required(attachment.getInputStream(), "not found attachment.inputStream");
 
             // 上传到 MongoDB
             mongoId = gridFsTemplate.store(attachment.getInputStream(), attachment.buildMongoName()).toString();
@@ -125,9 +123,8 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
                     image = ImageIO.read(imageStream);
                 }
                 if (image != null) {
-                    // Existing metadata keys are kept and only width and height are overwritten. The
-                    // metadata is assumed to be an ObjectNode.
-                    var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
+                    // Existing metadata keys are kept and only width and height are overwritten.
+                    var metadata = TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
                     metadata.put("width", image.getWidth());
                     metadata.put("height", image.getHeight());
                     attachment.setMetadata(metadata);
@@ -188,7 +185,7 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
                     image = ImageIO.read(imageStream);
                 }
                 if (image != null) {
-                    var metadata = (ObjectNode) TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
+                    var metadata = TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
                     metadata.put("width", image.getWidth());
                     metadata.put("height", image.getHeight());
                     attachment.setMetadata(metadata);
