@@ -14,24 +14,24 @@ public interface UserBehaviorRecordMapper extends BaseMapper<UserBehaviorRecord,
     /**
      * 查询活跃行为
      *
-     * @param userId       用户 Id
-     * @param behaviorType 行为类型
-     * @param targetType   行为业务类型
-     * @param ownerScope   所属业务界限，可为 SYSTEM、OWNER、TENANT 等
-     * @param targetId     目标 Id
+     * @param bizType    业务类型
+     * @param userId     用户 Id
+     * @param targetType 目标类型
+     * @param targetId   目标 Id
+     * @param actionType 行为类型
      * @return 活跃行为
      */
-    UserBehaviorRecord selectActive(String userId, String behaviorType, String targetType, String ownerScope, String targetId);
+    UserBehaviorRecord selectActive(String bizType, String userId, String targetType, String targetId, String actionType);
 
     /**
      * 查询命中的活跃行为目标 Id
      *
+     * @param bizType      业务类型
      * @param userId       用户 Id
-     * @param behaviorType 行为类型
-     * @param targetType   行为业务类型
-     * @param ownerScope   所属业务界限，可为 SYSTEM、OWNER、TENANT 等
+     * @param targetType   目标类型
+     * @param actionType   行为类型
      * @param targetIdList 目标 Id 列表
      * @return 命中的目标 Id
      */
-    List<String> selectActiveTargetIdList(String userId, String behaviorType, String targetType, String ownerScope, List<String> targetIdList);
+    List<String> selectActiveTargetIdList(String bizType, String userId, String targetType, String actionType, List<String> targetIdList);
 }

@@ -18,28 +18,28 @@ public interface RoleHierarchyService {
     List<String> listAllRoleIdIncludingChildren(Collection<String> roleIdList);
 
     /**
-     * 查询当前角色及其可达子角色，并排除指定角色
+     * 查询当前角色及其对该用户可见的可达子角色
      *
-     * @param excludeRoleId 排除角色 Id
-     * @param roleIdList     角色 Id 列表
-     * @return 去排除后的角色 Id 列表
+     * @param userId     用户 Id
+     * @param roleIdList 角色 Id 列表
+     * @return 角色 Id 列表
      */
-    List<String> listAllRoleIdIncludingChildren(String excludeRoleId, Collection<String> roleIdList);
+    List<String> listAllRoleIdIncludingChildren(String userId, Collection<String> roleIdList);
 
     /**
-     * 校验角色配置父角色不产生环
+     * 校验角色配置子角色不产生环
      *
-     * @param roleId 角色 Id
-     * @param parentRoleIdList 父角色 Id 列表
+     * @param parentRoleId    父角色 Id
+     * @param childRoleIdList 子角色 Id 列表
      */
-    void checkNoCycle(String roleId, Collection<String> parentRoleIdList);
+    void checkNoCycle(String parentRoleId, Collection<String> childRoleIdList);
 
     /**
-     * 判断当前角色是否位于指定角色链路下
+     * 判断角色是否位于指定祖先角色链路下
      *
-     * @param roleId 角色 Id
      * @param ancestorRoleId 祖先角色 Id
+     * @param roleId         角色 Id
      * @return 是否有后代关系
      */
-    boolean isDescendant(String roleId, String ancestorRoleId);
+    boolean isDescendant(String ancestorRoleId, String roleId);
 }

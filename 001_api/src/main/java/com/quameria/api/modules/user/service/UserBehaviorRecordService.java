@@ -23,25 +23,25 @@ public interface UserBehaviorRecordService extends BaseService<UserBehaviorRecor
     /**
      * 取消用户行为，未找到活跃记录时返回 false
      *
-     * @param userId       用户 Id
-     * @param behaviorType 行为类型
-     * @param targetType   目标类型
-     * @param ownerScope   所属业务界限，可为 SYSTEM、OWNER、TENANT 等
-     * @param targetId     目标 Id
+     * @param bizType    业务类型
+     * @param userId     用户 Id
+     * @param targetType 目标类型
+     * @param targetId   目标 Id
+     * @param actionType 行为类型
      * @return 返回值
      */
-    boolean cancel(String userId, String behaviorType, String targetType, String ownerScope, String targetId);
+    boolean cancel(String bizType, String userId, String targetType, String targetId, String actionType);
 
     /**
      * 批量查询用户已生效行为目标
      *
+     * @param bizType      业务类型
      * @param userId       用户 Id
-     * @param behaviorType 行为类型
      * @param targetType   目标类型
-     * @param ownerScope   所属业务界限，可为 SYSTEM、OWNER、TENANT 等
+     * @param actionType   行为类型
      * @param targetIdList 目标 Id List
      * @return 返回值
      */
-    Set<String> getActiveTargetIdSet(String userId, String behaviorType, String targetType, String ownerScope, List<String> targetIdList);
+    Set<String> getActiveTargetIdSet(String bizType, String userId, String targetType, String actionType, List<String> targetIdList);
 
 }

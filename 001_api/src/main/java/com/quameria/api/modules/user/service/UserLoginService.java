@@ -22,13 +22,13 @@ public interface UserLoginService {
     LoginResponse login(LoginRequest req);
 
     /**
-     * 密码登录
+     * 以指定令牌登录用户
      *
-     * @param account 用户名
-     * @param password 密码
+     * @param token  令牌
+     * @param userId 用户 ID
      * @return 登录响应
      */
-    LoginResponse login(String account, String password);
+    LoginResponse login(String token, String userId);
 
     /**
      * <p> 短信登录，不存在则自动创建本地账户

@@ -55,16 +55,16 @@ public interface UserService extends BaseService<User, String> {
     /**
      * 验证邮箱
      *
-     * @param code 验证码
+     * @param id 用户 ID
      */
-    void verifyEmail(String code);
+    void verifyEmail(String id);
 
     /**
      * 验证手机号
      *
-     * @param code 验证码
+     * @param id 用户 ID
      */
-    void verifyPhoneNo(String code);
+    void verifyPhoneNo(String id);
 
     /**
      * 根据 Id List 查询用户
