@@ -17,7 +17,7 @@ import org.apache.ibatis.annotations.Param;
 
 public interface GaoEventRecordMapper extends BaseMapper<GaoEventRecord, String> {
 
-  Long count(String storeId, String customer, String eventId, Long beginAt, Long endAt);
+  Long count(String storeId, String customerId, String eventId, Long beginAt, Long endAt);
 
   Long countByEventIdAndNumberValue(String eventId);
 

@@ -12,15 +12,15 @@ public interface GaoPointAccountService extends BaseService<GaoPointAccount, Str
     /**
      * 根据顾客查询积分账户
      */
-    GaoPointAccount getByCustomerId(String customerId, String storeId);
+    GaoPointAccount getByCustomerId(String storeId, String customerId);
 
     /**
      * 创建或锁定积分账户
      */
-    GaoPointAccount getOrCreateForUpdate(String customerId, String storeId);
+    GaoPointAccount getOrCreateForUpdate(String storeId, String customerId);
 
     /**
      * 条件更新积分账户余额
      */
-    int updateBalance(String accountId, long balance, long totalEarned, long totalSpent, long expectedVersion);
+    int updateBalance(String accountId, long delta, long totalEarnedDelta, long totalRevokedDelta, long totalAdjustedDelta);
 }

@@ -18,7 +18,7 @@ public interface GaoPointLedgerService extends BaseService<GaoPointLedger, Strin
     /**
      * 执行积分获得流水
      */
-    GaoPointLedger earn(GaoEventRecord eventRecord, GaoPointRule rule, long points, JsonNode ruleSnapshot);
+    GaoPointLedger earn(GaoEventRecord eventRecord, GaoPointRule rule, long pointDelta, JsonNode sourcePayload);
 
     /**
      * 执行积分撤销流水

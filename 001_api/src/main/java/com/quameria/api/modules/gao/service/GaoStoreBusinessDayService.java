@@ -23,10 +23,10 @@ public interface GaoStoreBusinessDayService extends BaseService<GaoStoreBusiness
     /**
      * 重建营业天编号
      *
-     * @param storeId 店铺 ID
-     * @param year    年份
+     * @param storeId        店铺 ID
+     * @param beginDateValue 起始日期值（yyyyMMdd）
      */
-    void rebuildBusinessDayNo(String storeId, Integer year);
+    void rebuildBusinessDayNo(String storeId, Integer beginDateValue);
 
     /**
      * 自动结单（日终结算）
