@@ -112,9 +112,7 @@ public class GaoStoreController {
         HttpServletResponse resp = TimiSpring.getResponse();
 
         // 文件名、MIME 类型、响应头
-        String serialize = Time.serialize.format(Time.now());
-        String fileName = "门店列表-%s.xlsx".formatted(serialize);
-        String contentDisposition = Network.getFileDownloadHeader(fileName);
+        String contentDisposition = Network.getFileDownloadHeader("门店列表-%s.xlsx".formatted(Time.serialize.format(Time.now())));
 
         // 设置 MIME 类型
         resp.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
