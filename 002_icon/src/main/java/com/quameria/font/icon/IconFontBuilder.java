@@ -132,9 +132,9 @@ public final class IconFontBuilder {
         assertUniqueCodePoints(validIcons);
 
         List<Glyph> glyphs = new ArrayList<>();
-        // The glyph from Glyph.isEmpty() always takes index 0, so the icon at position i of
+        // The glyph from Glyph.empty() always takes index 0, so the icon at position i of
         // validIcons becomes glyph i + 1 in the font.
-        glyphs.add(Glyph.isEmpty());
+        glyphs.add(Glyph.empty());
         for (IconGlyph icon : validIcons) {
             glyphs.add(toGlyph(options, icon));
         }

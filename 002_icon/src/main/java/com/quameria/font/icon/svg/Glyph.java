@@ -39,7 +39,7 @@ public class Glyph {
      *
      * @return 无轮廓的 .notdef 字形
      */
-    public static Glyph isEmpty() {
+    public static Glyph empty() {
         return new Glyph(List.of(), 0, ".notdef");
     }
 }
