@@ -84,11 +84,11 @@ public interface FileService {
     /**
      * 文件重命名
      *
-     * @param path    文件路径
-     * @param newName 新名字
+     * @param from 文件路径
+     * @param to   新文件路径
      * @return true 重命名成功
      */
-    boolean rename(String path, String newName);
+    boolean rename(String from, String to);
 
     /**
      * 获取文件输入流

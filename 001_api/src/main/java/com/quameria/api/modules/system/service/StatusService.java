@@ -9,12 +9,12 @@ import com.quameria.api.modules.system.vo.SystemStatusSnapshotView;
 public interface StatusService {
 
     /**
-     * Snapshot of current status, scoped by a period given as text.
+     * Snapshot of current status, limited to the metrics named in the text.
      */
-    SystemStatusSnapshotView getStatus(String period);
+    SystemStatusSnapshotView getStatus(String metrics);
 
     /**
-     * History within a period, sampled at the given interval.
+     * History of the named metrics within a window.
      */
-    SystemStatusHistoryView getStatusHistory(String period, String interval);
+    SystemStatusHistoryView getStatusHistory(String window, String metrics);
 }
