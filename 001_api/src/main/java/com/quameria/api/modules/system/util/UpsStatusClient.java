@@ -199,7 +199,7 @@ public class UpsStatusClient {
         }
         try {
             return Integer.parseInt(text);
-        } catch (NumberFormatException NumberFormatException) {
+        } catch (NumberFormatException e) {
             return null;
         }
     }
@@ -226,7 +226,7 @@ public class UpsStatusClient {
         }
         try {
             return Double.parseDouble(text);
-        } catch (NumberFormatException NumberFormatException) {
+        } catch (NumberFormatException e) {
             return null;
         }
     }

@@ -156,7 +156,7 @@ public class UpsServiceImplement implements UpsService {
      */
     private long parseWindowMs(@Nullable String window) {
         final long defaultWindowMs = 86_400_000L;
-        final long maxWindowMs = 259_200_000L;
+        final long maxWindowMs = UpsStatusTask.MAX_HISTORY_MS;
 
         if (window == null || window.isBlank()) {
             return defaultWindowMs;
