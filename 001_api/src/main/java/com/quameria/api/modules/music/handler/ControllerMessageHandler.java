@@ -38,7 +38,7 @@ public class ControllerMessageHandler extends SimpleChannelInboundHandler<WebSoc
         if (frame instanceof TextWebSocketFrame) {
             try {
                 TextWebSocketFrame textFrame = (TextWebSocketFrame) frame;
-                ControllerPackage pkg = (ControllerPackage) jackson.readValue(textFrame.text(), ControllerPackage.class);
+                ControllerPackage pkg = jackson.readValue(textFrame.text(), ControllerPackage.class);
                 middleware.pushControllerData(channel, pkg);
             } catch (Exception e) {
                 throw new IllegalStateException("read controller websocket payload error", e);

@@ -53,7 +53,7 @@ public class FileUnTarAsyncTask extends AbstractAsyncTask {
             int i = 0;
             // Normalized once so that each entry can be checked against it.
             Path basePath = new File(IO.fitPath(unTarTo)).toPath().toAbsolutePath().normalize();
-            while ((entry = (TarArchiveEntry) tais.getNextEntry()) != null) {
+            while ((entry = tais.getNextEntry()) != null) {
                 pauseInterruptHandle();
                 String path = IO.fitPath(unTarTo) + entry.getName();
                 // Checked before anything is written; normalize resolves .., so entry ../x under
