@@ -103,33 +103,10 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
 
             // 保存信息
             attachment.setMongoId(mongoId);
-            attachment.setSize(gridFSFile.getLength());
-            // MD5, Tika and ImageIO each open their own download stream, because reading consumes
-            // the stream.
-            try (InputStream md5Stream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                attachment.setMd5(IO.md5(md5Stream));
-            }
-            try (InputStream typeStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                attachment.setMimeType(new Tika().detect(typeStream));
-            }
+            readStoredFile(attachment, gridFSFile);
             // 计划任务（如镜像同步）中无请求
             attachment.setUploaderIp(RequestContextHolder.getRequestAttributes() == null ? null : TimiSpring.getRequestIP());
             attachment.setIsDestroyed(false);
-
-            // 图片元数据
-            if (attachment.getMimeType().startsWith("image")) {
-                BufferedImage image;
-                try (InputStream imageStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                    image = ImageIO.read(imageStream);
-                }
-                if (image != null) {
-                    // Existing metadata keys are kept and only width and height are overwritten.
-                    var metadata = TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
-                    metadata.put("width", image.getWidth());
-                    metadata.put("height", image.getHeight());
-                    attachment.setMetadata(metadata);
-                }
-            }
 
             // 插入 MySQL
             mapper.insert(attachment);
@@ -143,6 +120,36 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
             // Every failure, including a failed MySQL insert, surfaces as ARG_BAD. The cause is
             // only logged.
             throw new TimiException(TimiCode.ARG_BAD, "TODO read attachment input stream error");
+        }
+    }
+
+    /**
+     * Sets size, MD5 and MIME type from the stored GridFS file, and for an image that ImageIO can
+     * read, its width and height. MD5, Tika and ImageIO each open their own download stream,
+     * because reading consumes the stream.
+     */
+    private void readStoredFile(Attachment attachment, GridFSFile gridFSFile) throws IOException {
+        attachment.setSize(gridFSFile.getLength());
+        try (InputStream md5Stream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+            attachment.setMd5(IO.md5(md5Stream));
+        }
+        try (InputStream typeStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+            attachment.setMimeType(new Tika().detect(typeStream));
+        }
+
+        // 图片元数据
+        if (attachment.getMimeType().startsWith("image")) {
+            BufferedImage image;
+            try (InputStream imageStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
+                image = ImageIO.read(imageStream);
+            }
+            if (image != null) {
+                // Existing metadata keys are kept and only width and height are overwritten.
+                var metadata = TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
+                metadata.put("width", image.getWidth());
+                metadata.put("height", image.getHeight());
+                attachment.setMetadata(metadata);
+            }
         }
     }
 
@@ -170,33 +177,13 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
 
             // 保存更新
             attachment.setMongoId(newMongoId);
-            attachment.setSize(gridFSFile.getLength());
-            try (InputStream md5Stream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                attachment.setMd5(IO.md5(md5Stream));
-            }
-            try (InputStream typeStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                attachment.setMimeType(new Tika().detect(typeStream));
-            }
-
-            // 图片元数据
-            if (attachment.getMimeType().startsWith("image")) {
-                BufferedImage image;
-                try (InputStream imageStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId())) {
-                    image = ImageIO.read(imageStream);
-                }
-                if (image != null) {
-                    var metadata = TimiJava.defaultIfNull(attachment.getMetadata(), jackson.createObjectNode());
-                    metadata.put("width", image.getWidth());
-                    metadata.put("height", image.getHeight());
-                    attachment.setMetadata(metadata);
-                }
-            }
+            readStoredFile(attachment, gridFSFile);
             super.update(attachment);
 
             // 删除原文件
             gridFsTemplate.delete(Query.query(Criteria.where("_id").is(old.getMongoId())));
             // Thumbnails made from the old file are removed as well.
-            mapper.selectThumbsBySourceId(attachment.getId()).forEach(thumb -> super.delete(thumb.getId()));
+            deleteThumbs(attachment.getId());
         } catch (Exception e) {
             if (TimiJava.isNotEmpty(newMongoId)) { // MongoDB 的存储可以回滚
                 gridFsTemplate.delete(Query.query(Criteria.where("_id").is(newMongoId)));
@@ -210,9 +197,13 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
     @Transactional("timiServerTransactionManager")
     public void delete(String id) {
         // 删除伴随缩略图文件
-        mapper.selectThumbsBySourceId(id).forEach(thumb -> super.delete(thumb.getId()));
+        deleteThumbs(id);
         // 删除附件本身
         super.delete(id);
+    }
+
+    private void deleteThumbs(String sourceId) {
+        mapper.selectThumbsBySourceId(sourceId).forEach(thumb -> super.delete(thumb.getId()));
     }
 
     @Override
@@ -505,7 +496,7 @@ public class AttachmentServiceImplement extends AbstractEntityService<Attachment
                 // 删除旧文件
                 gridFsTemplate.delete(Query.query(Criteria.where("_id").is(current.getMongoId())));
                 // Thumbnails made from the old file are removed as well.
-                mapper.selectThumbsBySourceId(current.getId()).forEach(thumb -> super.delete(thumb.getId()));
+                deleteThumbs(current.getId());
 
                 // current 绑定 tempFile 的文件信息
                 current.setMongoId(tempFile.getMongoId());
