@@ -96,7 +96,7 @@ class CommonContentTest extends CommonTestBase {
     void comments() {
         String biz = uniqueName();
         String alice = uniqueName();
-        register(alice, "Passw0rd!");
+        String aliceToken = register(alice, "Passw0rd!");
         String aliceId = id("SELECT id FROM user WHERE name = ?", alice);
 
         JsonNode root = ok("/comment/create", null, Map.of("bizType", "ARTICLE", "bizId", biz, "userId", aliceId, "content", "first"));
@@ -135,9 +135,9 @@ class CommonContentTest extends CommonTestBase {
         assertEquals(1, ok("/comment/layer/list", null, Map.of("bizType", "ARTICLE", "bizId", biz)).get("total").asInt());
         assertEquals(1, ok("/comment/layer/list", null, Map.of("bizType", "ARTICLE", "bizId", biz, "parentId", rootId)).get("total").asInt());
 
-        // only the author deletes, and the comment goes with its replies
-        fail("/comment/delete?id=" + rootId + "&userId=" + uniqueName(), null, null);
-        ok("/comment/delete?id=" + rootId + "&userId=" + aliceId, null, null);
+        // only the logged-in author deletes, whatever user the request names, and the comment goes with its replies
+        fail("/comment/delete?id=" + rootId + "&userId=" + aliceId, register(uniqueName(), "Passw0rd!"), null);
+        ok("/comment/delete?id=" + rootId, aliceToken, null);
         assertEquals(0, get("/comment/flat/list?bizType=ARTICLE&bizId=" + biz).get("data").get("total").asInt());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM comment WHERE biz_id = ? AND deleted_at IS NULL", Integer.class, biz));
     }

@@ -12,6 +12,7 @@ import com.quameria.api.modules.common.vo.comment.CommentThreadResp;
 import com.quameria.api.modules.common.vo.comment.FlatCommentListResp;
 import com.quameria.api.modules.common.vo.comment.NestedCommentListResp;
 import com.quameria.api.modules.user.entity.UserBehaviorRecord;
+import com.quameria.api.modules.user.service.UserLoginService;
 import com.quameria.spring.TimiSpring;
 import com.quameria.spring.annotation.AOPLog;
 import com.quameria.spring.annotation.RequestRateLimit;
@@ -41,6 +42,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class CommentController {
 
     private final CommentService service;
+    private final UserLoginService userLoginService;
 
     /**
      * 创建层主评论
@@ -82,8 +84,8 @@ public class CommentController {
     @AOPLog
     @RequestRateLimit
     @PostMapping("/delete")
-    public void delete(@RequestParam String id, @RequestParam String userId) {
-        service.deleteOwned(id, userId);
+    public void delete(@RequestParam String id) {
+        service.deleteOwned(id, userLoginService.getRequireLoginUserId());
     }
 
     /**
