@@ -122,6 +122,15 @@ class GaoStoreTest extends GaoTestBase {
         assertEquals(List.of(tag), ids(applied.get("data")));
         JsonNode tagged = ok("/gao/customer/list", manager, Map.of("storeId", store, "tagIdList", List.of(tag), "index", 0, "size", 10));
         assertEquals(List.of(customer), ids(tagged.get("list")));
+        // a store manager tags only its own store's records, and only with its own store's tags
+        String storeManager = storeManager(manager, store);
+        String other = store(manager, false);
+        String otherTag = ok("/gao/tag/create", manager, Map.of("ownerId", other, "zhCN", "VIP")).get("id").asText();
+        String otherCustomer = customer(manager, other, "C1", "Tess");
+        ok("/gao/tag/apply", manager, Map.of("bizType", "GAO_CUSTOMER", "bizId", otherCustomer, "tagIdList", List.of(otherTag)));
+        assertEquals("无权操作其他门店数据", fail("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", otherCustomer, "tagIdList", List.of())));
+        assertEquals("未找到标签", fail("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", customer, "tagIdList", List.of(otherTag))));
+        ok("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", customer, "tagIdList", List.of(tag)));
 
         ok("/gao/tag/delete?id=" + tag, manager, null);
         assertEquals(0, ok("/gao/tag/list", manager, Map.of("equalsExample", Map.of("ownerId", store), "index", 0, "size", 10)).get("total").asInt());

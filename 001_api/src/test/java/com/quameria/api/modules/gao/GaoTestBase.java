@@ -32,14 +32,14 @@ abstract class GaoTestBase extends ApiTestBase {
 
     /**
      * Creates a gao user of the store through /gao/user/create and grants it GAO STORE_MANAGER with
-     * CUSTOMER:UPDATE and EVENT:DELETE (no builtin role has them). Returns the token.
+     * CUSTOMER:UPDATE, EVENT:DELETE and TAG:APPLY (no builtin role has them). Returns the token.
      */
     protected String storeManager(String manager, String storeId) {
         String name = uniqueName();
         String phone = "137" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000);
         String userId = ok("/gao/user/create", manager, Map.of("storeId", storeId,
                 "user", Map.of("name", name, "phoneNo", phone, "password", "secret12"))).get("userId").asText();
-        grantRole(userId, "STORE_MANAGER", "p.`module_code` = 'GAO' AND p.`code` IN ('CUSTOMER:UPDATE', 'EVENT:DELETE')");
+        grantRole(userId, "STORE_MANAGER", "p.`module_code` = 'GAO' AND p.`code` IN ('CUSTOMER:UPDATE', 'EVENT:DELETE') OR p.`code` = 'TAG:APPLY'");
         return login(name, "secret12");
     }
 

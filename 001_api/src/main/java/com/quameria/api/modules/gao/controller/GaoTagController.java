@@ -8,6 +8,10 @@ import com.quameria.api.modules.common.entity.Tag;
 import com.quameria.api.modules.common.entity.TagApply;
 import com.quameria.api.modules.common.service.TagService;
 import com.quameria.api.modules.gao.bean.GaoRoleCode;
+import com.quameria.api.modules.gao.entity.GaoCustomer;
+import com.quameria.api.modules.gao.entity.GaoEventRecord;
+import com.quameria.api.modules.gao.service.GaoCustomerService;
+import com.quameria.api.modules.gao.service.GaoEventRecordService;
 import com.quameria.api.modules.gao.service.GaoStoreService;
 import com.quameria.api.modules.user.service.RoleChecker;
 import com.quameria.java.TimiJava;
@@ -20,6 +24,7 @@ import com.quameria.spring.util.ResponseView;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 
@@ -42,6 +47,8 @@ public class GaoTagController {
     private final TagService service;
     private final RoleChecker roleChecker;
     private final GaoStoreService storeService;
+    private final GaoCustomerService customerService;
+    private final GaoEventRecordService eventRecordService;
     @JsonView(ResponseView.Public.class)
     @RequestRateLimit
     @RequireCorePermission(CorePermissionCode.TAG_READ)
@@ -129,11 +136,24 @@ public class GaoTagController {
         return tag;
     }
 
+    /**
+     * 非全局管理员，只能操作当前门店的客户和事件记录
+     */
+    private void requireStoreBiz(TagApply.BizType bizType, String bizId) {
+        if (!roleChecker.hasAny(ModuleCode.GAO, GaoRoleCode.GLOBAL_MANAGER.name())) {
+            String bizStoreId = bizType == TagApply.BizType.GAO_CUSTOMER
+                    ? Optional.ofNullable(customerService.get(bizId)).map(GaoCustomer::getStoreId).orElse(null)
+                    : Optional.ofNullable(eventRecordService.get(bizId)).map(GaoEventRecord::getStoreId).orElse(null);
+            TimiException.requiredTrue(storeService.getBelongIdByRequiredLoginUserId().equals(bizStoreId), "无权操作其他门店数据");
+        }
+    }
+
     @JsonView(ResponseView.Public.class)
     @RequestRateLimit
     @RequireCorePermission(CorePermissionCode.TAG_READ)
     @GetMapping("/list/biz/id")
     public List<Tag> listByBizType(@RequestParam TagApply.BizType bizType, @RequestParam String bizId) {
+        requireStoreBiz(bizType, bizId);
         return service.listByBizType(bizType, bizId);
     }
 
@@ -142,6 +162,10 @@ public class GaoTagController {
     @RequireCorePermission(CorePermissionCode.TAG_APPLY)
     @PostMapping("/apply")
     public void apply(@RequestBody TagApply apply) {
+        requireStoreBiz(apply.getBizType(), apply.getBizId());
+        if (apply.getTagIdList() != null) {
+            apply.getTagIdList().forEach(tagId -> requireStoreTag(service.get(tagId)));
+        }
         service.apply(apply.getBizType(), apply.getBizId(), apply.getTagIdList());
     }
 }
