@@ -18,6 +18,7 @@ import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ScanOptions;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.data.redis.serializer.RedisSerializer;
 
 /**
@@ -26,6 +27,10 @@ import org.springframework.data.redis.serializer.RedisSerializer;
  */
 @AllArgsConstructor
 public class Redis<K, V> {
+
+    /** 仅当锁仍为该标识值时删除 */
+    private static final RedisScript<Long> RELEASE_LOCK = RedisScript.of(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
     private RedisTemplate<K, V> redis;
     private RedisSerializer<K> serializer;
@@ -45,12 +50,13 @@ public class Redis<K, V> {
     }
 
     /**
-     * 释放分布式锁
+     * 释放分布式锁，锁已过期并被其他持有者获得时不删除
      *
-     * @param key 锁 key
+     * @param key   锁 key
+     * @param value 加锁时的标识值
      */
-    public void releaseLock(K key) {
-        destroy(key);
+    public void releaseLock(K key, V value) {
+        redis.execute(RELEASE_LOCK, List.of(key), value);
     }
 
     /**

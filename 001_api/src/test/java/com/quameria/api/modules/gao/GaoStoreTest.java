@@ -2,6 +2,7 @@ package com.quameria.api.modules.gao;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.quameria.api.modules.gao.task.GaoStoreAutoCloseDayTask;
+import com.quameria.spring.util.Redis;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -13,8 +14,10 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -24,6 +27,10 @@ class GaoStoreTest extends GaoTestBase {
 
     @Autowired
     private GaoStoreAutoCloseDayTask autoCloseDayTask;
+
+    @Autowired
+    @Qualifier("redisLocker")
+    private Redis<String, Integer> redisLocker;
 
     private JsonNode calendar(String token, String storeId, int begin, int end) {
         return ok("/gao/store/business/day/calendar?storeId=%s&beginDateValue=%d&endDateValue=%d".formatted(storeId, begin, end), token, null);
@@ -81,6 +88,19 @@ class GaoStoreTest extends GaoTestBase {
         String rule = ok("/gao/customer/point/rule/create", manager,
                 Map.of("storeId", other, "eventId", event, "name", "r", "triggerType", "EVERY_TIME", "pointValue", 1)).asText();
         assertEquals("无权操作其他门店数据", fail("/gao/customer/point/rule/detail?id=" + rule, storeManager, null));
+    }
+
+    @Test
+    void inviteLockIsReleasedOnlyByItsHolder() throws InterruptedException {
+        // the first holder's lock expired and another took it: the first one's release leaves it held
+        String key = "GAO:USER:INVITE:CONSUME:" + uniqueName();
+        assertTrue(redisLocker.lock(key, 1, 100));
+        Thread.sleep(300);
+        assertTrue(redisLocker.lock(key, 2, 60_000));
+        redisLocker.releaseLock(key, 1);
+        assertFalse(redisLocker.lock(key, 3, 60_000));
+        redisLocker.releaseLock(key, 2);
+        assertTrue(redisLocker.lock(key, 3, 100));
     }
 
     @Test

@@ -188,7 +188,8 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
         // The lock is taken before the try block, so a failed lock attempt never releases a lock
         // held by another request. The 2-minute TTL frees the code if this instance dies
         // mid-registration.
-        requiredTrue(redisLocker.lock(lockKey, 1, CONSUME_LOCK_TTL), "邀请码无效或正在使用");
+        int holder = SECURE_RANDOM.nextInt();
+        requiredTrue(redisLocker.lock(lockKey, holder, CONSUME_LOCK_TTL), "邀请码无效或正在使用");
         GaoUserInviteCache cache = null;
         // WARN is the default, so any failure is recorded at that level; it is raised to INFO only
         // on success.
@@ -248,7 +249,7 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
             loggerService.create(logger);
             // The consume lock is always released, whether registration succeeds or fails, so a
             // failed attempt can be retried with the same code.
-            redisLocker.releaseLock(lockKey);
+            redisLocker.releaseLock(lockKey, holder);
         }
     }
 
@@ -257,7 +258,8 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
      * creators could draw the same code and one invite would overwrite the other.
      */
     private String saveInvite(GaoUserInviteCache cache) {
-        requiredTrue(redisLocker.lock(CREATE_CODE_LOCK_KEY, 1, CODE_LOCK_TTL), "服务繁忙，请稍后重试");
+        int holder = SECURE_RANDOM.nextInt();
+        requiredTrue(redisLocker.lock(CREATE_CODE_LOCK_KEY, holder, CODE_LOCK_TTL), "服务繁忙，请稍后重试");
         try {
             // Only three draws are made before reporting busy. With 57 characters and length 10
             // there are about 3.6e17 codes, so a collision on every draw is not expected.
@@ -270,7 +272,7 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
             }
             throw new TimiException(TimiCode.ERROR_SERVICE_BUSY, "邀请码生成失败");
         } finally {
-            redisLocker.releaseLock(CREATE_CODE_LOCK_KEY);
+            redisLocker.releaseLock(CREATE_CODE_LOCK_KEY, holder);
         }
     }
 
@@ -397,7 +399,8 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
      */
     private void checkRateLimit(String key, int limit, long ttl) {
         String lockKey = key + ":LOCK";
-        requiredTrue(redisLocker.lock(lockKey, 1, CODE_LOCK_TTL), "服务繁忙，请稍后重试");
+        int holder = SECURE_RANDOM.nextInt();
+        requiredTrue(redisLocker.lock(lockKey, holder, CODE_LOCK_TTL), "服务繁忙，请稍后重试");
         try {
             Integer count = redisRateLimit.get(key);
             if (count != null && limit <= count) {
@@ -405,7 +408,7 @@ public class GaoUserInviteServiceImplement implements GaoUserInviteService {
             }
             redisRateLimit.set(key, count == null ? 1 : count + 1, ttl);
         } finally {
-            redisLocker.releaseLock(lockKey);
+            redisLocker.releaseLock(lockKey, holder);
         }
     }
 
