@@ -52,6 +52,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 })
 public abstract class ApiTestBase {
 
+    /** the seeded key of the system API (setting SYSTEM/KEYS), sent on every /system/** request */
+    protected static final String SYSTEM_KEY = "system-key";
     protected static final String DATABASE = "timi_test_" + UUID.randomUUID().toString().substring(0, 8);
     private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
     private static final MongoServer MONGO = MongoServerLauncher.start("127.0.0.1", 0);
@@ -161,6 +163,9 @@ public abstract class ApiTestBase {
             }
             if (token != null) {
                 request.header("Token", token);
+            }
+            if (path.startsWith("/system/")) {
+                request.header("Key", SYSTEM_KEY);
             }
             return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {

@@ -38,6 +38,8 @@ class SystemJobsTest extends ApiTestBase {
 
     @Test
     void serverStatusSnapshotHasCpuAndMemory() throws InterruptedException {
+        // without a key of the system API, /system/** is refused
+        assertEquals("invalid.key", rest.getForObject("/system/server/status", JsonNode.class).get("message").asText());
         JsonNode snapshot = await("/system/server/status", data -> !data.at("/snapshot/cpu/usageTotal").isNull()).get("snapshot");
         assertTrue(snapshot.at("/cpu/logicalCores").asInt() > 0);
         assertTrue(snapshot.at("/memory/totalBytes").asLong() > 0);
@@ -149,6 +151,7 @@ class SystemJobsTest extends ApiTestBase {
     private static HttpHeaders headers() {
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-Forwarded-For", randomIp());
+        headers.set("Key", SYSTEM_KEY);
         return headers;
     }
 }

@@ -95,7 +95,9 @@ public class Setting extends UUIDEntity {
             TOKEN_TTL
         }
 
-        enum System {}
+        enum System {
+            KEYS
+        }
 
         enum SystemStatus {
             LIMIT, NETWORK_MAC, RATE

@@ -2,7 +2,12 @@ package com.quameria.api.modules.system.util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.quameria.api.modules.common.entity.Setting;
 import com.quameria.api.modules.common.service.SettingService;
+import com.quameria.api.modules.system.bean.AccessKey;
+import com.quameria.java.TimiJava;
+import com.quameria.java.bean.timi.TimiCode;
+import com.quameria.java.bean.timi.TimiException;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.servlet.http.HttpServletRequest;
@@ -14,8 +19,10 @@ import java.util.Map;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
+import org.springframework.web.cors.CorsUtils;
 import org.springframework.web.servlet.HandlerInterceptor;
 
 /**
@@ -27,6 +34,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 @Slf4j
 @Component
 @RequiredArgsConstructor
+@DependsOnDatabaseInitialization
 public class SystemAPIInterceptor implements HandlerInterceptor {
 
     /** 当前拦截范围 */
@@ -43,11 +51,18 @@ public class SystemAPIInterceptor implements HandlerInterceptor {
 
     @PostConstruct
     private void postConstruct() throws JsonProcessingException {
+        for (AccessKey key : jackson.readValue(settingService.getSystem(Setting.Module.System.KEYS).asString(), AccessKey[].class)) {
+            keyMap.put(key.getValue(), key.getHighAuthority());
+        }
     }
 
     @Override
     public boolean preHandle(@NonNull HttpServletRequest req, @NonNull HttpServletResponse resp, @NonNull Object handler) {
-        // 授权校验暂未启用，全部放行
+        String reqKey = TimiJava.defaultIfEmpty(req.getHeader("Key"), req.getParameter("key"));
+        // A CORS preflight carries no key; the request that follows it is checked
+        if (!CorsUtils.isPreFlightRequest(req) && (TimiJava.isEmpty(reqKey) || !keyMap.containsKey(reqKey))) {
+            throw new TimiException(TimiCode.PERMISSION_MISS, "invalid.key");
+        }
         return true;
     }
 
