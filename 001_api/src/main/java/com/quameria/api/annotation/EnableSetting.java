@@ -1,5 +1,7 @@
 package com.quameria.api.annotation;
 
+import com.quameria.api.modules.common.entity.Setting;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -13,6 +15,31 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EnableSetting {
+
+    /**
+     * 需要启用的设置项，每个模块一个属性
+     */
+    Setting.Module.Common[] common() default {};
+
+    Setting.Module.Domain[] domain() default {};
+
+    Setting.Module.ForeverMC[] foreverMC() default {};
+
+    Setting.Module.Multilingual[] multilingual() default {};
+
+    Setting.Module.Gitea[] gitea() default {};
+
+    Setting.Module.Music[] music() default {};
+
+    Setting.Module.Journal[] journal() default {};
+
+    Setting.Module.TempFile[] tempFile() default {};
+
+    Setting.Module.User[] user() default {};
+
+    Setting.Module.System[] system() default {};
+
+    Setting.Module.SystemStatus[] systemStatus() default {};
 
     /**
      * 逻辑判断
