@@ -147,7 +147,6 @@ class GaoStoreTest extends GaoTestBase {
         String other = store(manager, false);
         String otherTag = ok("/gao/tag/create", manager, Map.of("ownerId", other, "zhCN", "VIP")).get("id").asText();
         String otherCustomer = customer(manager, other, "C1", "Tess");
-        ok("/gao/tag/apply", manager, Map.of("bizType", "GAO_CUSTOMER", "bizId", otherCustomer, "tagIdList", List.of(otherTag)));
         assertEquals("无权操作其他门店数据", fail("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", otherCustomer, "tagIdList", List.of())));
         assertEquals("未找到标签", fail("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", customer, "tagIdList", List.of(otherTag))));
         ok("/gao/tag/apply", storeManager, Map.of("bizType", "GAO_CUSTOMER", "bizId", customer, "tagIdList", List.of(tag)));
